@@ -1,0 +1,17 @@
+package net.mivorio.dev24266.app204666;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio23290$AudioCacheServiceReceiver
+  extends BroadcastReceiver
+{
+  Audio23290 activity;
+  
+  @Override
+  public void onReceive(Context context, Intent intent)
+  {
+    Audio23290 audio = this.activity;
+  }
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev24266.app204666;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio23290$SetRingtoneReceiver
+  extends BroadcastReceiver
+{
+  final Audio23290 activity;
+  
+  public Audio23290$SetRingtoneReceiver(Audio23290 audio)
+  {
+    this.activity = audio;
+  }
+  
+  @Override
+  public void onReceive(Context context, Intent intent)
+  {
+    String action = intent.getAction();
+    if (!"net.mivorio.dev24266.app204666.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      "net.mivorio.dev24266.app204666.SetRingtoneService.ERROR".equals(action);
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev24266.app204666;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+
+	final Audio23288 audio;
+
+	CacheServiceConnection(Audio23288 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder binder) {
+		AudioCacheService s = (AudioCacheService)((LocalBinder)binder).getService();
+		audio.cacheService = s;
+		audio.cacheBound = true;
+		// Points the cache service at this activity's own cache file as soon as it binds.
+		audio.cacheService.switchCache("Audio23288_cache.dat");
+		Audio23288.getPlaybackIndex();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		audio.cacheBound = false;
+		Audio23288.onCacheDisconnected(audio);
+		Audio23288.getPlaybackIndex();
+	}
+
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev24266.app204666;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection
+{
+   CacheServiceConnection2( Audio23289 activity )
+   {
+      this.activity = activity;
+   }
+
+   public final void onServiceConnected( ComponentName name, IBinder binder )
+   {
+      LocalBinder localBinder = (LocalBinder) binder;
+      activity.audioCacheService = (AudioCacheService) localBinder.getService();
+      // Right after binding, the cache is switched to this activity's own file.
+      activity.cacheServiceBound = true;
+
+      // Tie the cache service to the specified filename
+      activity.audioCacheService.switchCache( "Audio23289_cache.dat" );
+
+      Audio23289.getCurrentItemIndex();
+   }
+
+   public final void onServiceDisconnected( ComponentName name )
+   {
+      // On disconnect, the flag and cache state are cleared, but audioCacheService itself stays
+      // set.
+      activity.cacheServiceBound = false;
+      Audio23289.clearCacheState( activity );
+      Audio23289.getCurrentItemIndex();
+   }
+
+   private Audio23289 activity;
+}

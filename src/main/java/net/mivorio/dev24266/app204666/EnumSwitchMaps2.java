@@ -1,0 +1,90 @@
+package net.mivorio.dev24266.app204666;
+
+/**
+ * Tables that map enum ordinals to fixed case numbers, so switches over these enums keep working
+ * if the constants are reordered.
+ */
+final class EnumSwitchMaps2
+{
+   /**
+    * Each table is sized to the enum's current constant count. An ordinal without an entry maps to
+    * 0.
+    */
+   static final int $SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[] = new int[PlayOrder.values().length];
+   static final int $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[];
+   static final int $SwitchMap$net$mivorio$dev24266$app204666$PlaybackState[];
+   static final int $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[];
+
+   static 
+   {
+      try
+      {
+         // NoSuchFieldError is swallowed, so a constant that no longer exists leaves its slot at 0
+         // instead of failing class initialisation.
+         $SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+      }
+      catch( NoSuchFieldError ex ) { }
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+      }
+      catch( NoSuchFieldError ex ) { }
+
+      // Each table is allocated just before its entries are written, in declaration order.
+      $SwitchMap$net$mivorio$dev24266$app204666$ErrorType = new int[ErrorType.values().length];
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+      }
+      catch( NoSuchFieldError ex ) { }
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+      }
+      catch( NoSuchFieldError ex ) { }
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+      }
+      catch( NoSuchFieldError ex ) { }
+
+      $SwitchMap$net$mivorio$dev24266$app204666$PlaybackState = new int[PlaybackState.values().length];
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+      }
+      catch( NoSuchFieldError ex ) { }
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+      }
+      catch( NoSuchFieldError ex ) { }
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+      }
+      catch( NoSuchFieldError ex ) { }
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
+      }
+      catch( NoSuchFieldError ex ) { }
+
+      $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode = new int[RepeatMode.values().length];
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+      }
+      catch( NoSuchFieldError ex ) { }
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+      }
+      catch( NoSuchFieldError ex ) { }
+      try
+      {
+         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+      }
+      catch( NoSuchFieldError ex ) { }
+   }
+}

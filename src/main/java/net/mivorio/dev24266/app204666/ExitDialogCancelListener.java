@@ -1,0 +1,24 @@
+package net.mivorio.dev24266.app204666;
+
+import android.content.DialogInterface;
+
+/**
+ * <p>
+ * Cancels the dialog when clicked.
+ * </p>
+ */
+final class ExitDialogCancelListener implements DialogInterface.OnClickListener {
+	final Pdf8215 dialog;
+
+	ExitDialogCancelListener(final Pdf8215 dialog) {
+		this.dialog = dialog;
+
+		return;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Cancels the DialogInterface passed in, which also fires any cancel listener set on it.
+		dialog.cancel();
+	}
+}

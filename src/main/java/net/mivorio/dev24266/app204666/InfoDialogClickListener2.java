@@ -1,0 +1,21 @@
+package net.mivorio.dev24266.app204666;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button clears showingTrackInfo; the button index is ignored.
+ */
+final class InfoDialogClickListener2 implements DialogInterface.OnClickListener
+{
+   InfoDialogClickListener2( Audio23289 activity )
+   {
+      this.activity = activity;
+   }
+
+   public final void onClick( DialogInterface dialog, int button )
+   {
+      activity.showingTrackInfo = false;
+   }
+
+   private Audio23289 activity;
+}

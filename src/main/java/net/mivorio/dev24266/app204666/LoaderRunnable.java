@@ -1,0 +1,70 @@
+package net.mivorio.dev24266.app204666;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+
+final class LoaderRunnable implements Runnable {
+
+	final DrawableLoader loader;
+
+	private LoaderRunnable(DrawableLoader loader) {
+		this.loader = loader;
+	}
+
+	LoaderRunnable(DrawableLoader loader, byte b) {
+		this(loader);
+	}
+
+	public final void run() {
+		// Holds this runnable's lock for the whole drain, so two threads running it cannot
+		// interleave.
+		synchronized(this) {
+			while(loader.items.size() > 0) {
+				// Requests are taken oldest first.
+				LoadRequest di = (LoadRequest)loader.items.remove(0);
+				if (di != null) {
+					// Cache hits are delivered through the handler without touching the icon
+					// array.
+					if (loader.adapter.contains(di.resourceId) && loader.adapter.get(di.resourceId) != null) {
+						loader.handler.post(new DeliverCachedRunnable(this, di));
+						continue;
+					}	
+					Context context = null;
+					if (loader.contextRef != null) {
+						context = (Context)loader.contextRef.get();
+					}
+					TypedArray icons = null;
+					if (loader.iconsRef != null) {
+						icons = (TypedArray)loader.iconsRef.get();
+					}						
+					// A collected icon array is obtained again from the context's resources.
+					if (icons == null && context != null) {
+						loader.reloadIcons(context.getResources());	
+						if (loader.iconsRef != null) {
+							icons = (TypedArray)loader.iconsRef.get();
+						}							
+					}
+					// Negative indexes, indexes of 0xFFFFFF or more, and indexes past the array
+					// end are skipped with no callback.
+					if (context != null && icons != null && di != null
+							&& di.resourceId >= 0 && di.resourceId < 0xFFFFFF
+							&& di.resourceId < icons.length()) {						
+						try {
+							Drawable drawable = icons.getDrawable(di.resourceId);
+							if (drawable != null) {							
+								// Cached before posting, so a repeat request is served from the
+								// cache.
+								loader.adapter.put(di.resourceId, drawable);
+								loader.handler.post(new DeliverDrawableRunnable(this, di, drawable));
+							}
+						} catch (Resources.NotFoundException e) {
+							continue;
+						}
+					}
+				}
+			}
+		}
+	}
+}

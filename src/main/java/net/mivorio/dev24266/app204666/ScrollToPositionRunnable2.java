@@ -1,0 +1,25 @@
+package net.mivorio.dev24266.app204666;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll position. The x offset is always 0.
+ */
+final class ScrollToPositionRunnable2 implements Runnable
+{
+   ScrollToPositionRunnable2( Audio23289 activity, ScrollView scrollView )
+   {
+      this.activity = activity;
+      this.scrollView = scrollView;
+   }
+
+   @Override
+   public final void run()
+   {
+      // trackInfoScrollY is read when this runs, not when it is constructed.
+      scrollView.scrollTo( 0, activity.trackInfoScrollY );
+   }
+
+   private Audio23289 activity;
+   private ScrollView scrollView;
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev24266.app204666;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast instead of opening dialog 2.
+ */
+final class TrackInfoUnavailableToast2 implements Runnable
+{
+   TrackInfoUnavailableToast2( Audio23289 activity )
+   {
+      this.activity = activity;
+   }
+
+   public final void run()
+   {
+      activity.removeDialog( 3 );
+      Toast.makeText( activity,
+                      "Unable to get track info for that item.",
+                      Toast.LENGTH_LONG ).show();
+   }
+
+   private Audio23289 activity;
+}
