@@ -169,14 +169,14 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
             view.setOnClickListener(this);
         }
 
-        Analytics.init(this);
+        Analytics.initialize(this);
 
-        if (themeId == -1) themeId = PageHelper.getThemeId(this);
+        if (themeId == -1) themeId = ActionBarHelper.getActivityIndex(this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            PageHelper.setupActionBar(actionBar, false);
-            PageHelper.applyTheme(actionBar, themeId);
+            ActionBarHelper.setupHomeAndTitle(actionBar, false);
+            ActionBarHelper.setupNavigationDropdown(actionBar, themeId);
         }
 
         // Configure ListView
@@ -257,8 +257,8 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LaunchHelper.attach(this);
-        PageSetupHelper.setup(this);
+        PageLifecycleHelper.setUp(this, null);
+        PageSetupHelper.setUp(this);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LaunchHelper.handleBack(this);
+        PageLifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -475,7 +475,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appName = PageHelper.getAppName(this, themeId);
+                                    String appName = ActionBarHelper.getActivityTitle(this, themeId);
                                     shareText = getString(R.string.listening_to) + " " + appName;
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -680,7 +680,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 		case 0: // DialogHelper
-            dialog = DialogHelper.create(this);
+            dialog = DialogHelper.createDialog(this);
 			break;
 		case 2: // Track Info
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -746,7 +746,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-        PageHelper.inflateCommonMenu(inflater, menu);
+        ActionBarHelper.inflateOptionsMenus(inflater, menu);
 
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -846,7 +846,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 			break;
 		}
-		if (!handled && !PageHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+		if (!handled && !ActionBarHelper.handleOptionsItemSelected(this, item) && !super.onOptionsItemSelected(item)) {
             handled = false;
         }
         else {
@@ -859,8 +859,8 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 	protected void onPause() {
 		super.onPause();
 		savePlaybackPosition();
-        LaunchHelper.saveState();
-		LaunchHelper.pause();
+        PageLifecycleHelper.suspend();
+		PageLifecycleHelper.onPause();
 		configurationChanging = false;
 	}
 
@@ -1117,7 +1117,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == 0) {
-            DialogHelper.prepare(dialog);
+            DialogHelper.prepareDialog(dialog);
 		}
 	}
 
@@ -1176,7 +1176,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LaunchHelper.resume(this);
+		PageLifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1216,10 +1216,10 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-        LaunchHelper.start();
+        PageLifecycleHelper.onStart();
 
 		// Set page styling
-        PageHelper.refreshActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.setSelectedItem(getSupportActionBar(), themeId);
 
 		// Load prefs
 		playerType = PodcastPreferences.getPlaybackMode(this);
@@ -1302,8 +1302,8 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		LaunchHelper.stop();
-		Analytics.stopSession(this);
+		PageLifecycleHelper.onStop();
+		Analytics.endSession(this);
 	}
 
 	@Override
@@ -1464,7 +1464,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
             shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-            String appName = PageHelper.getAppName(this, themeId);
+            String appName = ActionBarHelper.getActivityTitle(this, themeId);
             shareText = getString(R.string.listening_to) + " " + appName;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);

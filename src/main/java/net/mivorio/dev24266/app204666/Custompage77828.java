@@ -95,12 +95,12 @@ public class Custompage77828  extends SherlockActivity {
 		
 
 		if (actionBarMode == -1) {
-			actionBarMode = ActionBarHelper.getActionBarMode(this);
+			actionBarMode = ActionBarHelper.getActivityIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUpEnabled(actionBar, false);
-			ActionBarHelper.setUpActionBar(actionBar, actionBarMode);
+			ActionBarHelper.setupHomeAndTitle(actionBar, false);
+			ActionBarHelper.setupNavigationDropdown(actionBar, actionBarMode);
 		}
 
 		// Must come before the getInstance calls in onPause and onResume, which throw
@@ -170,7 +170,7 @@ public class Custompage77828  extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu);
-        ActionBarHelper.inflateMenu(inflater, menu);
+        ActionBarHelper.inflateOptionsMenus(inflater, menu);
         
         // Null when the menu has no refresh item. Show and hide both tolerate that.
         refreshMenuItem = menu.findItem(R.id.refresh);
@@ -211,7 +211,7 @@ public class Custompage77828  extends SherlockActivity {
 	
 	        default:
 	        	// Items other than refresh go to ActionBarHelper first, then to the platform.
-	        	if (ActionBarHelper.handleOptionsItem(this, item)) {
+	        	if (ActionBarHelper.handleOptionsItemSelected(this, item)) {
 	                result = true;
 	            } else {
 	                result = super.onOptionsItemSelected(item);
@@ -271,7 +271,7 @@ public class Custompage77828  extends SherlockActivity {
 
 		PageLifecycleHelper.onStart();
 
-		ActionBarHelper.applyActionBarMode(getSupportActionBar(), actionBarMode);
+		ActionBarHelper.setSelectedItem(getSupportActionBar(), actionBarMode);
 		// Started here and ended in onStop, so each visible period is one session.
 		Analytics.startSession(this, "Custom Page");
 	}

@@ -136,10 +136,10 @@ public final class FallbackAdLoader implements AdNetworkCallback {
 
 		if (network != null) {
 			// set ourself as the callback for the fallback network
-			network.callback = this;
+			network.listener = this;
 
 			// mark this network as visible
-			network.visible = true;
+			network.shown = true;
 		}
 
 		// Inflation runs only when a network was picked, and onViewCreated is skipped if inflation
