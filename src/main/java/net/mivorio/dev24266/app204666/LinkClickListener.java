@@ -16,7 +16,7 @@ final class LinkClickListener implements View.OnClickListener
    @Override
    public final void onClick( View v )
    {
-      about.openLink( url );
+      about.openUrl( url );
    }
 
    private About20740 about;

@@ -1,0 +1,23 @@
+package net.mivorio.dev24266.app204666;
+
+import android.app.Dialog;
+
+/**
+ * Page that opens its own PDF document as Pdf8215 does; its dialog 1 has its own listeners.
+ */
+public class Pdf8217 extends Pdf8215 {
+
+	@Override
+	int documentName() {
+		return R.string.Pdf8217_document;
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 1) {
+			return createStoreDialog(new SecondDialogStoreListener(this, this),
+					new SecondDialogCancelListener(this));
+		}
+		return super.onCreateDialog(id);
+	}
+}
