@@ -597,13 +597,13 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
                             audioService.setPositionUpdates(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUriAt(selectedItem), 0);
+                                audioCacheService.setItemProgress(playlist.getUriAt(selectedItem), 0);
                             }
                             complete = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUriAt(selectedItem), 0);
+                                audioCacheService.setItemProgress(playlist.getUriAt(selectedItem), 0);
                                 complete = true;
                             }
                         }
@@ -621,7 +621,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             }
                             else {
                                 Intent removeIntent = new Intent("net.mivorio.dev24266.app204666.AudioCache.action.DELETE");
@@ -1436,7 +1436,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     private static class MenuGroup {

@@ -61,6 +61,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        // The checker and the map have no context of their own.
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
         // A null or shared EMPTY map is replaced so the listener and later writes land on an
         // instance owned by this service.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {

@@ -91,7 +91,7 @@ final class CacheRefreshTask extends AsyncTask
                               (!serviceMatches || !isCurrentItem))
                      {
                         // If not current item and item is playing, stop it
-                        activity.audioCacheService.setItemState( key, CacheState.STOPPED );
+                        activity.audioCacheService.setItemStatus( key, CacheState.STOPPED );
                         refresh = true;
                      }
                   }
@@ -104,18 +104,18 @@ final class CacheRefreshTask extends AsyncTask
                      {
                         if (activity.audioService.isStreaming())
                         {
-                           activity.audioCacheService.setItemState( key, CacheState.STREAMING );
+                           activity.audioCacheService.setItemStatus( key, CacheState.STREAMING );
                         }
                         else
                         {
-                           activity.audioCacheService.setItemState( key, CacheState.PLAYING );
+                           activity.audioCacheService.setItemStatus( key, CacheState.PLAYING );
                         }
                         refresh = true;
                      }
                      else if (activity.audioService.isPaused())
                      {
                         // Sanity check: Update state if paused
-                        activity.audioCacheService.setItemState( key, CacheState.PAUSED );
+                        activity.audioCacheService.setItemStatus( key, CacheState.PAUSED );
                         refresh = true;
                      }
                   }

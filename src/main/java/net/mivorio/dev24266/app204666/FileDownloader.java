@@ -194,11 +194,14 @@ public class FileDownloader extends IntentService {
     					
     					stopSelf();
     				}
+    				// Not queued: onHandleIntent would take it for a download without TO_PATH and
+    				// report an error for the url just cancelled.
+    				return START_NOT_STICKY;
     			}
     		}
     	}
     	
-        // Every intent, including cancel intents, is passed on to be queued for onHandleIntent.
+        // Every download intent is passed on to be queued for onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }	
 }
