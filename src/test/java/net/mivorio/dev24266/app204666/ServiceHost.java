@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -15,6 +16,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,20 +57,40 @@ final class ServiceHost {
 	void run() {
 		boolean busy = true;
 		while (busy) {
-			busy = false;
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				get(resolve(intent)).onStartCommand(intent, 0, ++startId);
-				busy = true;
-			}
+			busy = deliver();
 			for (Service service : services.values().toArray(new Service[0])) {
 				if (service instanceof IntentService) {
+					// The worker runs on its own thread, as on a device: while it is busy, the main
+					// looper runs and what is started meanwhile (a CANCEL) is handed on.
 					Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-					shadowOf(looper).idle();
+					CountDownLatch idle = new CountDownLatch(1);
+					new Handler(looper).post(idle::countDown);
+					while (!await(idle)) {
+						ShadowLooper.idleMainLooper();
+						busy |= deliver();
+					}
 				}
 			}
 			ShadowLooper.idleMainLooper();
 			busy |= shadowOf(app).peekNextStartedService() != null;
+		}
+	}
+
+	private boolean deliver() {
+		boolean delivered = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			get(resolve(intent)).onStartCommand(intent, 0, ++startId);
+			delivered = true;
+		}
+		return delivered;
+	}
+
+	private static boolean await(CountDownLatch latch) {
+		try {
+			return latch.await(10, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 
