@@ -125,7 +125,7 @@ public class Audio23290_PlaylistManager extends IntentService {
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // Do nothing - leave playlist uninitialised
                 } else {
-                    start = storage.timestamp;
+                    start = storage.lastModified;
                     long millis = end - start;
                     // A max age of zero or less disables the age check. A negative age (a
                     // timestamp later than now) counts as stale. Example: with the 24-hour default
@@ -252,6 +252,11 @@ public class Audio23290_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = readStatus(context);
         return ( (playlistStatus==PlaylistStatus.SAVING)
                 || (playlistStatus==PlaylistStatus.EXPANDING) );
+    }
+
+    // Loading, expanding or saving: a page waits for the broadcast instead of starting anew
+    static boolean isActive(ContextWrapper context) {
+        return isLoading(context) || isSaving(context);
     }
 
     private static PlaylistStatus readStatus(ContextWrapper context) {

@@ -31,20 +31,20 @@ final class EnumSwitchMaps2
       catch( NoSuchFieldError ex ) { }
 
       // Each table is allocated just before its entries are written, in declaration order.
-      $SwitchMap$net$mivorio$dev24266$app204666$ErrorType = new int[ErrorType.values().length];
+      $SwitchMap$net$mivorio$dev24266$app204666$ErrorType = new int[PlaylistStatus.values().length];
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       }
       catch( NoSuchFieldError ex ) { }
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       }
       catch( NoSuchFieldError ex ) { }
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       }
       catch( NoSuchFieldError ex ) { }
 
@@ -70,20 +70,20 @@ final class EnumSwitchMaps2
       }
       catch( NoSuchFieldError ex ) { }
 
-      $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode = new int[RepeatMode.values().length];
+      $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode = new int[LoopMode.values().length];
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[LoopMode.OFF.ordinal()] = 1;
       }
       catch( NoSuchFieldError ex ) { }
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[LoopMode.ONE_TRACK.ordinal()] = 2;
       }
       catch( NoSuchFieldError ex ) { }
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[LoopMode.ALL_TRACKS.ordinal()] = 3;
       }
       catch( NoSuchFieldError ex ) { }
    }
