@@ -35,7 +35,7 @@ final class AudioServiceConnection implements ServiceConnection {
 					!= 0) {
 				if (audio.currentPlaylist.matches(servicePlaylist)) {
 					audio.currentPlaylist = servicePlaylist;
-					audio.audioService.reloadPlaylist();
+					audio.audioService.syncPlaylist();
 					audio.audioService.setPlaybackIndex(Audio23288.getPlaybackIndex());
 					Audio23288.getPlaybackIndex();
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -45,7 +45,7 @@ final class AudioServiceConnection implements ServiceConnection {
 				}
 			} else {
 				audio.audioService.setPlaylist(audio.currentPlaylist);
-				audio.audioService.reloadPlaylist();
+				audio.audioService.syncPlaylist();
 				audio.audioService.setPlaybackIndex(Audio23288.getPlaybackIndex());
 			}
 			Audio23288.getPlaybackIndex();

@@ -34,15 +34,15 @@ final class AudioServiceConnection2 implements ServiceConnection
       {
          // Check if there is an existing audio service, and check the playlist
          Playlist servicePlaylist = activity.audioService.getPlaylist();
-         // A missing or empty service playlist is replaced by the activity's, and playback starts
-         // at the current index.
+         // A missing or empty service playlist is replaced by the activity's, and its current index
+         // becomes the service's playback index.
          if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
          {
             // There is no existing service playlist, so set the activity's
             // playlist in the audio service
             activity.audioService.setPlaylist( activity.playlist );
-            activity.audioService.refreshPlaylist();
-            activity.audioService.playTrack( Audio23289.getCurrentItemIndex() );
+            activity.audioService.syncPlaylist();
+            activity.audioService.setPlaybackIndex( Audio23289.getCurrentItemIndex() );
          }
          else
          {
@@ -51,8 +51,8 @@ final class AudioServiceConnection2 implements ServiceConnection
             {
                // Playlists do not match; set activity playlist and refresh
                activity.playlist = servicePlaylist;
-               activity.audioService.refreshPlaylist();
-               activity.audioService.playTrack( Audio23289.getCurrentItemIndex() );
+               activity.audioService.syncPlaylist();
+               activity.audioService.setPlaybackIndex( Audio23289.getCurrentItemIndex() );
                Audio23289.getCurrentItemIndex();
 
                // Refresh list view

@@ -3,12 +3,18 @@ package net.mivorio.dev24266.app204666;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Bundle;
 
 public final class MetadataTask extends AsyncTask implements CancellableFuture {
 	private MetadataCallback listener;
 
 	public MetadataTask(MetadataCallback listener) {
 		this.listener = listener;
+	}
+
+	/** The tags reach onReady as a Bundle under MetadataHelper's names, with this task. */
+	public MetadataTask(OnCancellableTaskReady<Bundle> onReady) {
+		this.listener = new MetadataHelper(onReady, this);
 	}
 
 	/**
@@ -38,7 +44,7 @@ public final class MetadataTask extends AsyncTask implements CancellableFuture {
 				re.printStackTrace();
 			} finally {
 				// Released on every path, including the successful return.
-				retriever.release();
+				try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 			}
 		}
 		return TrackMetadata.empty();
@@ -46,7 +52,7 @@ public final class MetadataTask extends AsyncTask implements CancellableFuture {
 
 	@Override
 	protected final Object doInBackground(Object... arguments) {
-		return extractMetadata((AssetFileDescriptor[]) arguments);
+		return extractMetadata((AssetFileDescriptor) arguments[0]);
 	}
 
 	/**

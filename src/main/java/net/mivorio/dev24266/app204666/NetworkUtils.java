@@ -129,6 +129,15 @@ public final class NetworkUtils {
         return (exists);
     }
 
+    /**
+     * @param context
+     * @return boolean - whether the active network, of any type, is connected
+     */
+    public static boolean isConnected(Context context) {
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null && info.isConnected();
+    }
+
     private static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

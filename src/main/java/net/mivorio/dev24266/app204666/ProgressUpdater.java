@@ -12,7 +12,7 @@ final class ProgressUpdater implements Runnable {
 	public final void run() {
 		if (audio.audioService != null) {
 			if (audio.progressBar != null) {
-				int pos = audio.audioService.getCurrentPosition();
+				int pos = audio.audioService.getPosition();
 				// A position of -1 means none is available, and the label then shows 0:00.
 				if (pos != -1) {
 					audio.progressBar.setProgress(pos);

@@ -10,7 +10,7 @@ final class StationInfoListener implements MetadataCallback
     }
 
     @Override
-    public final void onStationChanged(TrackMetadata metadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // The shared empty instance is compared by identity and means no station data.
         // onStationUpdated runs in every case.

@@ -10,7 +10,7 @@ final class StreamLoadListener implements StreamInfoCallback
     }
 
     @Override
-    public final void onStreamLoaded(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         // A null or the shared empty instance is reported as an access error.
         if(streamInfo != null && streamInfo != StreamInfo.empty())

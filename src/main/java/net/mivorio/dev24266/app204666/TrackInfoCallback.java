@@ -23,7 +23,7 @@ final class TrackInfoCallback implements StreamInfoCallback {
 		// status.
 		if (result != null && result != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			String title = result.getTitle();
+			String title = result.getDescription();
 			if (title.length() > 0) {
 				// A non-empty stream title goes below the track title after a blank line.
 				audio.infoText = track.getTitle() + newLine + newLine + title;
@@ -32,7 +32,7 @@ final class TrackInfoCallback implements StreamInfoCallback {
 			}
 			String status;
 			// Any nonzero status counts as online.
-			if (result.getStatus() != 0) {
+			if (result.getOnlineStatus() != 0) {
 				status = "Status: online";
 			} else {
 				status = "Status: offline";

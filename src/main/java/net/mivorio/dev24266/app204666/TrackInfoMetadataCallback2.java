@@ -11,7 +11,7 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback
       this.item = item;
    }
 
-   public final void onMetadata( TrackMetadata metadata )
+   public final void onMetadataLoaded( TrackMetadata metadata )
    {
       // Dialog 3 is removed and the old info cleared before the fields are refilled, so nothing
       // from a previous item remains.
