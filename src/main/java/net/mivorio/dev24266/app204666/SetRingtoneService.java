@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -17,8 +18,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: copies it to the matching
- * folder of the external storage, adds it to the media store and sets it. Broadcasts RINGTONE_SET,
+ * Makes a track the default ringtone, notification sound or alarm: adds it to the media store,
+ * copies it to the matching folder of the external storage and sets it. Broadcasts RINGTONE_SET,
  * or ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService {
@@ -38,44 +39,47 @@ public class SetRingtoneService extends IntentService {
 			if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				throw new IOException("No external storage");
 			}
-			File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-					? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-					? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-			directory.mkdirs();
+			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: Environment.DIRECTORY_RINGTONES;
 			String uri = item.getUri();
-			File file = new File(directory, uri.substring(uri.lastIndexOf('/') + 1));
-			InputStream in = item.isAsset()
-					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri)
-					: new URL(uri).openStream();
-			try {
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					int count;
-					while ((count = in.read(buffer)) != -1) {
-						out.write(buffer, 0, count);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
-
-			String path = file.getAbsolutePath();
+			String name = uri.substring(uri.lastIndexOf('/') + 1);
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri));
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			// A copy set before is replaced, not listed twice
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-			Uri ringtone = getContentResolver().insert(table, values);
+			Uri ringtone;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// The media store places the file and hands out a stream to write it
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				ringtone = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(ringtone);
+			} else {
+				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				ringtone = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = new FileOutputStream(file);
+			}
+			InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri)
+					: new URL(uri).openStream();
+			try {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
 			result.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		} catch (IOException e) {
