@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,13 +47,17 @@ public class AudioServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ServiceHost host = new ServiceHost();
 	private final List<String> events = new ArrayList<String>();
+	private final List<DataSource> sources = new ArrayList<DataSource>();
 	private AudioService service;
 	private Playlist playlist;
 	private LiveStreamServer server;
 
 	@Before
 	public void bindAsThePageDoes() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1500, 0);
+		});
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
 			filter.addAction(APP + "broadcast." + action);
@@ -253,5 +261,24 @@ public class AudioServiceTest {
 		}
 		assertEquals("ERROR " + app.getString(R.string.error_accessing_audio_file), last());
 		assertEquals(PlaybackState.Stopped, service.getState());
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
+		server = LiveStreamServer.start(8765, new File("src/main/assets/Audio23290"));
+		String url = "http://127.0.0.1:8765/tone_c5.ogg";
+		playlist.setTracks(Arrays.asList(new AudioItem(url, "C5 Tone", "", TrackType.URL)));
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+		preferences.edit().putString("playback_mode", "DOWNLOAD_AND_PLAY").putBoolean("cellular_downloads", true).commit();
+		play(0);
+		until(() -> service.isPlaying());
+		assertEquals(DataSource.toDataSource(service.cacheService.getItemPath(url)), sources.get(sources.size() - 1));
+		assertTrue(new File(service.cacheService.getItemPath(url)).exists() && !service.isStreaming());
+
+		preferences.edit().putString("playback_mode", "STREAM").commit();
+		press(service.getStopAction(), -1);
+		play(0);
+		assertEquals(DataSource.toDataSource(url), sources.get(sources.size() - 1));
+		assertTrue(service.isStreaming());
 	}
 }
