@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 	private Audio23290$AudioServiceReceiver audioServiceReceiver;
 	private Audio23290$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio23290$SetRingtoneReceiver setRingtoneReceiver;
-	private LoadTask loadTask;
+	private Cancellable loadTask;
 	Playlist playlist;
 	TextView currentTimeView;
 	SeekBar seekBar;
@@ -1031,6 +1032,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 					public void onReady(Bundle result, Cancellable task,
 							Throwable ex) {
 						if (task == activeTask) {
+							removeDialog(3);
 							if (result != null) {
 								showingTrackInfo = true;
 								trackInfoTitle = result
@@ -1230,6 +1232,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("net.mivorio.dev24266.app204666.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("net.mivorio.dev24266.app204666.AudioCache.action.START"), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev24266.app204666.broadcast.STATE_CHANGED");
@@ -1287,6 +1290,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(cacheConnection);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1438,6 +1442,27 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
         return audioCacheService != null && uri != null && uri.length() > 0
                 && new File(audioCacheService.getItemPath(uri)).exists();
     }
+
+	// The live stream's status lookup (RadioStatusCallback2) fills the dialog through these
+	static void clearTrackInfo(Audio23290 activity) {
+		activity.trackInfoTitle = null;
+		activity.trackInfoAlbum = null;
+		activity.trackInfoArtist = null;
+		activity.trackInfoYear = null;
+		activity.trackInfoShoutcast = null;
+		activity.trackInfoDescription = null;
+	}
+
+	// New info shows from its top, not at the scroll kept for the last one
+	static void updateTrackInfoFields(Audio23290 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// The lookup is over: nothing to cancel, no track waiting for its info
+	static void resetTrackInfoState(Audio23290 activity) {
+		activity.activeTask = null;
+		activity.trackInfoItem = null;
+	}
 
     private static class MenuGroup {
         public final static int RINGTONE = 1;
