@@ -1,5 +1,6 @@
 package net.mivorio.dev24266.app204666;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.DownloadListener;
@@ -7,11 +8,11 @@ import android.webkit.DownloadListener;
 /**
  * Hands a download link on to an app that can view it.
  */
-final class PageDownloadListener77828 implements DownloadListener {
+class PageDownloadListener77828 implements DownloadListener {
 
-	private final Custompage77828 page;
+	private final Activity page;
 
-	PageDownloadListener77828(Custompage77828 page) {
+	PageDownloadListener77828(Activity page) {
 		this.page = page;
 	}
 
