@@ -23,7 +23,7 @@ final class AudioServiceConnection2 implements ServiceConnection
       activity.serviceBound = true;
 
       activity.updateSeekBar();
-      Audio23289.resetTimeDisplay();
+      Audio23289.resetTimeDisplay( activity );
       // A service that is already paused when bound shows the paused state at once.
       if (activity.audioService.getState() == PlaybackState.Paused)
       {

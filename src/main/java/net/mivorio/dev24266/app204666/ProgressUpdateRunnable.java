@@ -40,7 +40,7 @@ final class ProgressUpdateRunnable implements Runnable
          }
          else
          {
-            Audio23289.resetTimeDisplay();
+            Audio23289.resetTimeDisplay( activity );
          }
       }
    }
