@@ -40,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.HashMap;
@@ -188,7 +189,8 @@ public class Audio23289Test {
 		click(R.id.play);
 		assertTrue(page.audioService.isPlaying());
 		// It goes on from where it was paused (the host's waits move the clock a little)
-		assertTrue(page.audioService.getPosition() - paused < 100);
+		int position = page.audioService.getPosition();
+		assertTrue(position >= paused && position < paused + 100);
 		idle(500);
 		assertEquals(View.VISIBLE, time.getVisibility());
 
@@ -281,6 +283,7 @@ public class Audio23289Test {
 		contextItem(2, R.string.audio_context_menu_track_info);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
+		ShadowLooper.idleMainLooper();
 		assertNull(page.trackInfoTask);
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
@@ -309,8 +312,9 @@ public class Audio23289Test {
 		host.run();
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
 		byte[] copy = new byte[16384];
-		try (AssetFileDescriptor tone = app.getAssets().openFd("Audio23289/tone_d4.ogg")) {
-			assertEquals(tone.getLength(), app.getContentResolver().openInputStream(sound).read(copy));
+		try (AssetFileDescriptor tone = app.getAssets().openFd("Audio23289/tone_d4.ogg");
+				InputStream in = app.getContentResolver().openInputStream(sound)) {
+			assertEquals(tone.getLength(), in.read(copy));
 		}
 
 		contextItem(2, R.string.audio_context_menu_alarm_sound);
