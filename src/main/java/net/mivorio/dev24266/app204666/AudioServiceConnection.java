@@ -26,15 +26,15 @@ final class AudioServiceConnection implements ServiceConnection {
 			Audio23288.onPaused(audio);
 		}
 
-		if (audio.currentPlaylist != null && audio.audioService != null) {
+		if (audio.playlist != null && audio.audioService != null) {
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			// A non-empty service playlist is adopted only when it matches the current one, and a
 			// mismatch leaves both unchanged. A null or empty service playlist is replaced with
 			// the current one.
 			if (servicePlaylist != null && servicePlaylist.size()
 					!= 0) {
-				if (audio.currentPlaylist.matches(servicePlaylist)) {
-					audio.currentPlaylist = servicePlaylist;
+				if (audio.playlist.matches(servicePlaylist)) {
+					audio.playlist = servicePlaylist;
 					audio.audioService.syncPlaylist();
 					audio.audioService.setPlaybackIndex(Audio23288.getPlaybackIndex());
 					Audio23288.getPlaybackIndex();
@@ -44,7 +44,7 @@ final class AudioServiceConnection implements ServiceConnection {
 					}
 				}
 			} else {
-				audio.audioService.setPlaylist(audio.currentPlaylist);
+				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.syncPlaylist();
 				audio.audioService.setPlaybackIndex(Audio23288.getPlaybackIndex());
 			}

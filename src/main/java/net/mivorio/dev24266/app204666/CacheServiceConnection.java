@@ -15,10 +15,10 @@ final class CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
 		AudioCacheService s = (AudioCacheService)((LocalBinder)binder).getService();
-		audio.cacheService = s;
+		audio.audioCacheService = s;
 		audio.cacheBound = true;
 		// Points the cache service at this activity's own cache file as soon as it binds.
-		audio.cacheService.switchCache("Audio23288_cache.dat");
+		audio.audioCacheService.switchCache("Audio23288_cache.dat");
 		Audio23288.getPlaybackIndex();
 	}
 

@@ -22,7 +22,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
          {
             activity.audioService.seekTo( progress );
          }
-         Audio23288.setCurrentTimeText( activity, Audio23288.formatTime( progress ) );
+         activity.setTimeLabel( Audio23288.formatTime( progress ) );
       }
    }
 

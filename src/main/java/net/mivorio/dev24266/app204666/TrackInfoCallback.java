@@ -17,7 +17,7 @@ final class TrackInfoCallback implements StreamInfoCallback {
 		// of them are set.
 		audio.removeDialog(3);
 
-		audio.clearTrackInfo();
+		Audio23288.clearTrackInfo(audio);
 
 		// A null result or the shared empty instance shows just the track title and a blank
 		// status.
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements StreamInfoCallback {
 			String title = result.getDescription();
 			if (title.length() > 0) {
 				// A non-empty stream title goes below the track title after a blank line.
-				audio.infoText = track.getTitle() + newLine + newLine + title;
+				audio.trackInfoTitle = track.getTitle() + newLine + newLine + title;
 			} else {
-				audio.infoText = track.getTitle();
+				audio.trackInfoTitle = track.getTitle();
 			}
 			String status;
 			// Any nonzero status counts as online.
@@ -37,26 +37,27 @@ final class TrackInfoCallback implements StreamInfoCallback {
 			} else {
 				status = "Status: offline";
 			}
-			audio.statusText = status + newLine + "Current Listeners: " + result.getCurrentListeners()
+			audio.trackInfoShoutcast = status + newLine + "Current Listeners: " + result.getCurrentListeners()
 					+ " (" + result.getUniqueListeners() + " unique)"
 					+ newLine + "Peak Listeners: " + result.getPeakListeners()
 					+ newLine + "Max Listeners: " + result.getMaxListeners()
 					+ newLine + "Bitrate: " + result.getBitrate();
 		} else {
-			audio.infoText = track.getTitle();
-			audio.statusText = "";
+			audio.trackInfoTitle = track.getTitle();
+			audio.trackInfoShoutcast = "";
 		}
-		audio.descriptionText = "";
-		audio.serverText = "";
-		audio.urlText = "";
-		audio.streamText = track.getStreamText();
+		// A stream has no tags; its address stands as its description.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoDescription = track.getStreamText();
 
 		// All text fields are assigned before the refresh, so the panel reflects this result.
-		audio.refreshTrackInfo();
+		Audio23288.updateTrackInfoFields(audio);
 
-		audio.trackInfoVisible = true;
+		audio.showingTrackInfo = true;
 
-		audio.updateInfoPanel();
+		Audio23288.resetTrackInfoState(audio);
 
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
