@@ -225,7 +225,7 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 		unregisterReceiver(receiver);
 		progressBar.removeCallbacks(progressRunnable);
 		blinkTask.stop();
-		onCacheDisconnected(this);
+		stopCacheRefresh();
 		hideRefreshProgress();
 		startedPage = null;
 		PageLifecycleHelper.onStop();
@@ -348,12 +348,19 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	/** Brings the cache states of the list's tracks in line with the service. */
+	/** Brings the cache states of the list's tracks in line with the service; a pass still running is dropped. */
 	void refreshCacheStates() {
-		onCacheDisconnected(this);
+		stopCacheRefresh();
 		cacheRefreshTask = new CacheRefreshTask();
 		cacheRefreshTask.activity = this;
 		cacheRefreshTask.execute();
+	}
+
+	private void stopCacheRefresh() {
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
+		}
 	}
 
 	private void notifyListChanged() {
@@ -395,10 +402,7 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 
 	/** The cache states can't be brought in line without the cache: a running pass is dropped. */
 	static void onCacheDisconnected(Audio23288 page) {
-		if (page.cacheRefreshTask != null) {
-			page.cacheRefreshTask.cancel(true);
-			page.cacheRefreshTask = null;
-		}
+		page.stopCacheRefresh();
 	}
 
 	static boolean isPlayingItem(Audio23288 page, String key) {

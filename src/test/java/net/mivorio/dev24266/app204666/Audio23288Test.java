@@ -12,8 +12,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,13 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -89,6 +92,7 @@ public class Audio23288Test {
 
 	@After
 	public void stopServer() {
+		DataSource.reset();
 		if (server != null) {
 			server.stop();
 		}
@@ -116,9 +120,21 @@ public class Audio23288Test {
 		host.run();
 	}
 
-	/** The context menu's item of a group for the track at this position. */
-	private void context(int group, int position) {
-		page.onContextItemSelected(new RoboMenu(page).add(group, position, 0, ""));
+	/** Chooses an entry of the page's context menu for the track at this position. */
+	private void choose(int title, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(page);
+		page.onCreateContextMenu(menu, page.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().equals(page.getString(title))) {
+				page.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + page.getString(title));
+	}
+
+	private void context(int title, int position) {
+		choose(title, position);
 		host.run();
 	}
 
@@ -201,5 +217,156 @@ public class Audio23288Test {
 		assertEquals(PlaybackState.Stopped, service.getState());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatFollowTheBoxesAndMenuAndAreKept() {
+		open(null);
+		shadowOf(page.getListView()).performItemClick(0);
+		host.run();
+		click(R.id.indicator_shuffle_box);
+		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
+		assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
+		click(R.id.indicator_repeat_box);
+		assertEquals(LoopMode.ONE_TRACK, service.getLoopMode());
+		click(R.id.indicator_repeat_box);
+		assertEquals(LoopMode.ALL_TRACKS, service.getLoopMode());
+		menu(R.id.shuffle_mode_off);
+		menu(R.id.repeat_mode_single);
+		assertEquals(PlayOrder.SEQUENTIAL, service.getPlayOrder());
+		assertEquals(LoopMode.ONE_TRACK, service.getLoopMode());
+
+		// Kept for the page's next visit
+		reopen();
+		assertEquals(LoopMode.ONE_TRACK, page.playlist.getLoopMode());
+		assertEquals(R.drawable.ic_indicator_repeat_one, indicator(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
+	}
+
+	private int indicator(int id) {
+		return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void trackInfoShowsTagsStatusFailureUnavailableAndCancels() throws Exception {
+		open(null);
+		// The page opens its own descriptor of the asset: the same asset, the same tags
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset " + offset);
+		AssetFileDescriptor asset = app.getAssets().openFd("Audio23288/tone_e4.ogg");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+				asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tones Inc");
+		context(R.string.audio_context_menu_track_info, 0);
+		AudioServiceTest.until(() -> page.showingTrackInfo);
+		assertEquals("E4 Tone", dialogText(R.id.title_text));
+		assertEquals("Tones Inc", dialogText(R.id.artist_text));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(page.showingTrackInfo);
+
+		// The live stream's status, from its server's 7.html
+		context(R.string.audio_context_menu_track_info, 2);
+		AudioServiceTest.until(() -> page.showingTrackInfo);
+		assertEquals("Live Stream\n\nA4 Tone", dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).startsWith("Status: online\nCurrent Listeners: 0 (0 unique)"));
+		assertEquals(app.getString(R.string.audio_stream_url), dialogText(R.id.description_text));
+		ShadowDialog.getLatestDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertFalse(page.showingTrackInfo);
+
+		// An asset that can't be opened shows its title and description
+		page.playlist.getTracks().add(new AudioItem("none.ogg", "No Tone", "Not shipped.", TrackType.ASSET));
+		context(R.string.audio_context_menu_track_info, 5);
+		assertEquals("No Tone", dialogText(R.id.title_text));
+		assertEquals("Not shipped.", dialogText(R.id.description_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+		ShadowDialog.getLatestDialog().cancel();
+
+		// A web track whose tags can't be read
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TONE, new HashMap<String, String>()),
+				new IllegalArgumentException("unreadable"));
+		context(R.string.audio_context_menu_track_info, 3);
+		AudioServiceTest.until(() -> "Unable to get track info for that item.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(page.trackInfoTask);
+
+		// Cancelling dialog 3 stops the lookup before its result comes
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		context(R.string.audio_context_menu_track_info, 2);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) page.trackInfoTask;
+		ShadowDialog.getLatestDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertTrue(task.isCancelled());
+		assertNull(page.trackInfoTask);
+		waiting.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertFalse(page.showingTrackInfo);
+	}
+
+	@Test
+	public void sharesWhatPlaysAndATrackOfTheList() {
+		open(null);
+		shadowOf(page.getListView()).performItemClick(0);
+		host.run();
+		menu(R.id.share);
+		Intent share = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to E4 Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+		context(R.string.audio_context_menu_share, 3);
+		assertEquals("Listening to tone_e4.ogg " + TONE, shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void setsATrackAsRingtoneOrAlarmButNotAStreamNorWithoutStorage() throws Exception {
+		open(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		context(R.string.audio_context_menu_ringtone, 0);
+		byte[] copy = new byte[8192];
+		int length = app.getContentResolver().openInputStream(
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)).read(copy);
+		assertEquals(app.getAssets().openFd("Audio23288/tone_e4.ogg").getLength(), length);
+		context(R.string.audio_context_menu_alarm_sound, 1);
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+
+		context(R.string.audio_context_menu_notification_sound, 2);
+		assertEquals("A live stream can't be set as notification sound.", ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		context(R.string.audio_context_menu_ringtone, 1);
+		assertEquals("No external storage: can't set the ringtone.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadsPlaysResetsCancelsAndDeletesInItsOwnCacheFile() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cellular_downloads", true).commit();
+		open(null);
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		assertEquals("Audio23288_cache.dat", cache.cacheFileName);
+		context(R.string.audio_context_menu_download, 3);
+		String path = cache.getItemPath(TONE);
+		assertTrue(new File(path).exists());
+
+		// Downloaded, then played from its copy; the list's cache state follows the service
+		String other = "http://127.0.0.1:8765/tone_g4.ogg";
+		context(R.string.audio_context_menu_download_and_play, 4);
+		AudioServiceTest.until(() -> service.isPlaying());
+		assertEquals(DataSource.toDataSource(cache.getItemPath(other)), sources.get(sources.size() - 1));
+		AudioServiceTest.until(() -> cache.getItemStatus(other) == CacheState.PLAYING);
+		idle(600);
+		context(R.string.audio_context_menu_reset, 4);
+		idle(0);
+		assertTrue(service.getPosition() < 100);
+
+		// A download under way is cancelled through FileDownloader
+		cache.setItemStatus(TONE, CacheState.DOWNLOADING);
+		choose(R.string.audio_context_menu_cancel_download, 3);
+		assertEquals(APP + "FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
+		context(R.string.audio_context_menu_delete_download, 3);
+		AudioServiceTest.until(() -> !new File(path).exists());
 	}
 }
