@@ -434,11 +434,11 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 			menu.add(NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 			menu.add(ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (item.isDownloadable()) {
-				menu.add(DOWNLOAD, position, 0, R.string.audio23289_download);
-				menu.add(DOWNLOAD_AND_PLAY, position, 0, R.string.audio23289_download_and_play);
-				menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio23289_cancel_download);
-				menu.add(DELETE_DOWNLOAD, position, 0, R.string.audio23289_delete_download);
-				menu.add(RESET_TO_BEGINNING, position, 0, R.string.audio23289_reset_to_beginning);
+				menu.add(DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+				menu.add(RESET_TO_BEGINNING, position, 0, R.string.audio_context_menu_reset);
 			}
 		}
 	}

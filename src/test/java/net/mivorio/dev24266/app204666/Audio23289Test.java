@@ -330,13 +330,13 @@ public class Audio23289Test {
 		assertEquals("Audio23289_cache.dat", page.audioCacheService.cacheFileName);
 		String c4 = page.playlist.getUriAt(3);
 		String d4 = page.playlist.getUriAt(4);
-		contextItem(3, R.string.audio23289_download);
+		contextItem(3, R.string.audio_context_menu_download);
 		host.run();
 		File c4File = new File(page.audioCacheService.getItemPath(c4));
 		assertTrue(c4File.exists());
 
 		// Download and play: the service plays the downloaded copy; the list marks it as playing
-		contextItem(4, R.string.audio23289_download_and_play);
+		contextItem(4, R.string.audio_context_menu_download_and_play);
 		host.run();
 		AudioServiceTest.until(() -> page.audioService.isPlaying());
 		assertEquals(d4, page.audioService.getCurrentItem().getUri());
@@ -344,10 +344,10 @@ public class Audio23289Test {
 		AudioServiceTest.until(() -> page.audioCacheService.getItemStatus(d4) == CacheState.PLAYING);
 
 		page.audioCacheService.setItemProgress(c4, 50);
-		contextItem(3, R.string.audio23289_reset_to_beginning);
+		contextItem(3, R.string.audio_context_menu_reset);
 		assertEquals(0, page.audioCacheService.getItem(c4).position);
 
-		contextItem(3, R.string.audio23289_delete_download);
+		contextItem(3, R.string.audio_context_menu_delete_download);
 		AudioServiceTest.until(() -> !c4File.exists());
 	}
 }
