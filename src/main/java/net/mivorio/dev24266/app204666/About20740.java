@@ -2,7 +2,6 @@ package net.mivorio.dev24266.app204666;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -34,13 +33,7 @@ public class About20740 extends SherlockActivity {
 			ActionBarHelper.setupNavigationDropdown(actionBar, actionBarMode);
 		}
 
-		String version = "";
-		try {
-			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		}
-		((TextView) findViewById(R.id.about_version)).setText(getString(R.string.version, version));
+		((TextView) findViewById(R.id.about_version)).setText(DialogHelper.getVersionText(this));
 
 		// Titles and URLs are two arrays of the same length, paired by index.
 		String[] titles = getResources().getStringArray(R.array.about20740_link_titles);

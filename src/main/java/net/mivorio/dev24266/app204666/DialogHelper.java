@@ -22,6 +22,12 @@ final class DialogHelper {
 
 	static void prepareDialog(Dialog dialog) {
 		Context context = dialog.getContext();
+		((AlertDialog) dialog).setMessage(context.getString(R.string.about_text)
+				+ "\n\n" + getVersionText(context));
+	}
+
+	/** "Version x.y" of the installed app, as dialog 0 and the About page show it. */
+	static String getVersionText(Context context) {
 		String version = "";
 		try {
 			version = context.getPackageManager().getPackageInfo(
@@ -29,7 +35,6 @@ final class DialogHelper {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		((AlertDialog) dialog).setMessage(context.getString(R.string.about_text)
-				+ "\n\n" + context.getString(R.string.version, version));
+		return context.getString(R.string.version, version);
 	}
 }
