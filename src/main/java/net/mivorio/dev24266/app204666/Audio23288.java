@@ -728,6 +728,7 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
+				audioService.awaitedDownload = item.getUri();
 			}
 			cacheAction("DOWNLOAD", item.getUri(), true);
 			break;

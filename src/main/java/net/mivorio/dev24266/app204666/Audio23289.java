@@ -472,6 +472,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && audioCacheService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
+				audioService.awaitedDownload = uri;
 				audioCacheService.download(uri, false, true);
 				Analytics.trackEvent("Audio", "Play", "Audio23289");
 			}

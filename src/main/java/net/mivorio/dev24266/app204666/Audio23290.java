@@ -511,6 +511,9 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                            if (audioService != null) {
+                                audioService.awaitedDownload = audioItem.getUri();
+                            }
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             }

@@ -62,6 +62,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	boolean accessError;
 	private Runnable pendingLoad;
 	private StationLoadTask stationLoad;
+	private UrlLoadTask statusLoad;
+	/** The track whose download the user waits for, to play once it is in. */
+	String awaitedDownload;
 
 	private PlayerCore player;
 	private Playlist playlist;
@@ -73,12 +76,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioFocusState audioFocus = AudioFocusState.NoFocusNoDuck;
 	private boolean pausedForFocus;
 
-	/** Plays a track once its download is done, when the download was asked to. */
+	/** Plays a track once its download is done, when the user still waits for it. */
 	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getBooleanExtra(EXTRA + "AUTOPLAY", false) && playlist != null) {
-				int index = playlist.indexOfUri(intent.getStringExtra(EXTRA + "FROM_URI"));
+			String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+			if (intent.getBooleanExtra(EXTRA + "AUTOPLAY", false) && playlist != null && uri != null && uri.equals(awaitedDownload)) {
+				int index = playlist.indexOfUri(uri);
 				if (index != -1) {
 					play(index, true);
 				}
@@ -271,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		cancelPendingLoad();
+		dropPendingAnswers();
 		periodicTask.stop();
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
@@ -301,6 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String path = downloaded ? getDownloadedCopy(uri) : null;
 				if (path == null && downloaded && cacheService != null && cacheService.download(uri, false, true)) {
 					// downloadReceiver plays it once it is there
+					awaitedDownload = uri;
 					return;
 				}
 				streaming = path == null;
@@ -340,8 +345,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void stop() {
-		cancelPendingLoad();
-		stationLoad = null;
+		dropPendingAnswers();
 		periodicTask.stop();
 		player.stop();
 		pausedForFocus = false;
@@ -469,7 +473,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Asks the stream's server for its status; streamLoadListener gets it. */
 	void refreshStream() {
-		new UrlLoadTask(streamLoadListener).execute(getStreamUrl());
+		statusLoad = new UrlLoadTask(streamLoadListener);
+		statusLoad.execute(getStreamUrl());
+	}
+
+	/** A new choice of the user's: no station reading, status lookup or download awaited before acts. */
+	private void dropPendingAnswers() {
+		cancelPendingLoad();
+		stationLoad = null;
+		if (statusLoad != null) {
+			statusLoad.cancel(false);
+			statusLoad = null;
+		}
+		awaitedDownload = null;
 	}
 
 	void onStreamResolved() {

@@ -324,7 +324,8 @@ final class Playlist implements Parcelable {
 		return true;
 	}
 
+	/** The same page's playlist with other tracks. */
 	boolean differs(Playlist other) {
-		return !matches(other);
+		return isSamePlaylist(other) && !matches(other);
 	}
 }

@@ -31,8 +31,8 @@ final class PlaylistStorage {
 	}
 
 	/**
-	 * A missing file throws FileNotFoundException. A file that holds no saved playlist leaves the
-	 * storage failed, and a cancel leaves it cancelled: either way there is no playlist.
+	 * A missing file throws FileNotFoundException, and a file that holds no saved playlist an
+	 * IOException, leaving the storage failed. A cancel leaves it cancelled: there is no playlist.
 	 */
 	void load(Context context, String filename) throws IOException {
 		if (!moveTo(OperationState.READING)) {
@@ -64,9 +64,13 @@ final class PlaylistStorage {
 				playlist = loaded;
 			}
 		} catch (JSONException e) {
-			moveTo(OperationState.FAILED);
+			if (moveTo(OperationState.FAILED)) {
+				throw new IOException(e);
+			}
 		} catch (IllegalArgumentException e) {
-			moveTo(OperationState.FAILED);
+			if (moveTo(OperationState.FAILED)) {
+				throw new IOException(e);
+			}
 		}
 	}
 

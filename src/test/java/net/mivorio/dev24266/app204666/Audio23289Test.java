@@ -156,6 +156,23 @@ public class Audio23289Test {
 	}
 
 	@Test
+	public void keepsItsOwnPlaylistAfterAnotherPageHasPlayed() {
+		ActivityController<Audio23289> controller = open();
+		page.getSupportActionBar().setSelectedNavigationItem(5);
+		ShadowLooper.idleMainLooper();
+		controller.pause().stop();
+		Audio23290 other = Robolectric.buildActivity(Audio23290.class, shadowOf(page).getNextStartedActivity()).setup().get();
+		host.run();
+		shadowOf(other.getListView()).performItemClick(0);
+		host.run();
+		assertEquals("A4 Tone", page.audioService.getCurrentItem().getTitle());
+		// Back on this page
+		controller.restart().resume();
+		host.run();
+		assertEquals("C4 Tone", ((AudioItem) page.getListAdapter().getItem(0)).getTitle());
+	}
+
+	@Test
 	public void playsPausesSeeksMovesAndStopsFromItsControls() {
 		open();
 		shadowOf(page.getListView()).performItemClick(0);

@@ -23,12 +23,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -264,10 +269,53 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void lateStreamAnswersLeaveTheChosenTrackPlaying() throws Exception {
+		// The station's playlist, then its status page, answers (off the air) only once A4 Tone is chosen
+		CountDownLatch[] chosen = new CountDownLatch[1];
+		String[] slow = {"/listen.pls", "/7.html"};
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		station.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().equals(slow[0])) {
+				asked.incrementAndGet();
+				try {
+					chosen[0].await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			byte[] body = (exchange.getRequestURI().getPath().equals("/listen.pls") ? "File1=/stream" : "0,0,0,32,0,64,Off").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		station.start();
+		try {
+			for (int i = 0; i < 2; i++, slow[0] = slow[1]) {
+				chosen[0] = new CountDownLatch(1);
+				play(2);
+				final int request = i + 1;
+				until(() -> asked.get() == request);
+				play(0);
+				chosen[0].countDown();
+				for (int wait = 0; wait < 50; wait++) {
+					Thread.sleep(20);
+					ShadowLooper.idleMainLooper();
+				}
+				assertFalse(events.toString().contains("ERROR"));
+				assertTrue(service.isPlaying() && service.getCurrentItem() == playlist.getItem(0));
+			}
+		} finally {
+			station.stop(0);
+		}
+	}
+
+	@Test
 	public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
 		server = LiveStreamServer.start(8765, new File("src/main/assets/Audio23290"));
 		String url = "http://127.0.0.1:8765/tone_c5.ogg";
-		playlist.setTracks(Arrays.asList(new AudioItem(url, "C5 Tone", "", TrackType.URL)));
+		String a4 = "http://127.0.0.1:8765/tone_a4.ogg";
+		playlist.setTracks(Arrays.asList(new AudioItem(url, "C5 Tone", "", TrackType.URL), new AudioItem(a4, "A4 Tone", "", TrackType.URL)));
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 		preferences.edit().putString("playback_mode", "DOWNLOAD_AND_PLAY").putBoolean("cellular_downloads", true).commit();
 		play(0);
@@ -280,5 +328,13 @@ public class AudioServiceTest {
 		play(0);
 		assertEquals(DataSource.toDataSource(url), sources.get(sources.size() - 1));
 		assertTrue(service.isStreaming());
+
+		// Stopped before its download is in, the track does not start when it is
+		preferences.edit().putString("playback_mode", "DOWNLOAD_AND_PLAY").commit();
+		press(service.getStopAction(), -1);
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra(APP + "extra.TRACK_INDEX", 1), 0, 0);
+		press(service.getStopAction(), -1);
+		assertTrue(new File(service.cacheService.getItemPath(a4)).exists());
+		assertEquals(PlaybackState.Stopped, service.getState());
 	}
 }

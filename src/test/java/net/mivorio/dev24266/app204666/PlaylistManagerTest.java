@@ -20,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.Serializable;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -128,6 +131,12 @@ public class PlaylistManagerTest {
 		Thread.sleep(5);
 		assertEquals("PLAYLIST_NOT_LOADED STALE", send(manager, page, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", 1L));
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", send(manager, page, "LOAD", "FILENAME", "none.json"));
+		// A damaged file is a load error, as an unreadable one is
+		Path saved = app.getFileStreamPath(file).toPath();
+		byte[] whole = Files.readAllBytes(saved);
+		Files.write(saved, Arrays.copyOf(whole, whole.length / 2));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", send(manager, page, "LOAD", "FILENAME", file));
+		assertFalse(status[1].getAsBoolean());
 		assertEquals("ERROR ERROR_LOADING", send(manager, page, "LOAD"));
 
 		// Save keeps the play order and the current track
