@@ -37,9 +37,15 @@ final class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return item != null ? item : CacheItem.empty();
 	}
 
-	/** A name of its own on every call, so a forced download never lands on the old file. */
+	/**
+	 * The item's own path while no file stands there, so a repeated request for a download on its
+	 * way adds no second copy; else a name of its own, so a forced download never lands on the old file.
+	 */
 	@Override
 	public String generateItemPath(String uriStr) {
+		if (isCached(uriStr) && !new File(getItemPath(uriStr)).exists()) {
+			return getItemPath(uriStr);
+		}
 		String name = Integer.toHexString(uriStr.hashCode()) + "-" + Long.toHexString(System.currentTimeMillis())
 				+ "-" + URLUtil.guessFileName(uriStr, null, null);
 		return new File(getCacheDirectory(), name).getPath();

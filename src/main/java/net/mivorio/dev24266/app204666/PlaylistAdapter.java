@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 /**
- * The list of an audio page: a row per track with its title, description and, on the current
- * track, the playback state.
+ * The list of an audio page: a row per track with its title, description and the track's state
+ * as the page's cache service holds it.
  */
 final class PlaylistAdapter extends BaseAdapter {
 
@@ -49,8 +49,21 @@ final class PlaylistAdapter extends BaseAdapter {
 		AudioItem item = getItem(position);
 		((TextView) row.findViewById(R.id.row_title)).setText(item.getTitle());
 		((TextView) row.findViewById(R.id.row_description)).setText(item.getDescription());
+		CacheState state = getCache() != null ? getCache().getItemStatus(item.getKey()) : CacheState.NONE;
 		((TextView) row.findViewById(R.id.row_state)).setText(
-				playlist.isCurrent(position) ? playlist.getState().name() : "");
+				state == CacheState.NONE || state == CacheState.READY ? "" : state.name());
 		return row;
+	}
+
+	/** The cache service of the page that shows the list, while it is bound. */
+	private AudioCacheService getCache() {
+		Context page = inflater.getContext();
+		if (page instanceof Audio23288) {
+			return ((Audio23288) page).audioCacheService;
+		}
+		if (page instanceof Audio23289) {
+			return ((Audio23289) page).audioCacheService;
+		}
+		return page instanceof Audio23290 ? ((Audio23290) page).audioCacheService : null;
 	}
 }

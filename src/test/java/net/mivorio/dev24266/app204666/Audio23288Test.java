@@ -146,6 +146,12 @@ public class Audio23288Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** The state that the list shows in the track's row. */
+	private String rowState(int position) {
+		View row = page.getListAdapter().getView(position, null, page.getListView());
+		return ((TextView) row.findViewById(R.id.row_state)).getText().toString();
+	}
+
 	private String titles() {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < page.getListAdapter().getCount(); i++) {
@@ -350,6 +356,8 @@ public class Audio23288Test {
 		context(R.string.audio_context_menu_download, 3);
 		String path = cache.getItemPath(TONE);
 		assertTrue(new File(path).exists());
+		assertEquals("DOWNLOADED", rowState(3));
+		assertEquals("", rowState(0));
 
 		// Downloaded, then played from its copy; the list's cache state follows the service
 		String other = "http://127.0.0.1:8765/tone_g4.ogg";
@@ -357,6 +365,7 @@ public class Audio23288Test {
 		AudioServiceTest.until(() -> service.isPlaying());
 		assertEquals(DataSource.toDataSource(cache.getItemPath(other)), sources.get(sources.size() - 1));
 		AudioServiceTest.until(() -> cache.getItemStatus(other) == CacheState.PLAYING);
+		assertEquals("PLAYING", rowState(4));
 		idle(600);
 		context(R.string.audio_context_menu_reset, 4);
 		idle(0);
@@ -367,6 +376,7 @@ public class Audio23288Test {
 		choose(R.string.audio_context_menu_cancel_download, 3);
 		assertEquals(APP + "FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
 		context(R.string.audio_context_menu_delete_download, 3);
-		AudioServiceTest.until(() -> !new File(path).exists());
+		AudioServiceTest.until(() -> rowState(3).isEmpty());
+		assertFalse(new File(path).exists());
 	}
 }

@@ -351,6 +351,7 @@ public class Audio23289Test {
 		host.run();
 		File c4File = new File(page.audioCacheService.getItemPath(c4));
 		assertTrue(c4File.exists());
+		assertEquals("DOWNLOADED", text(page.getListAdapter().getView(3, null, page.getListView()), R.id.row_state));
 
 		// Download and play: the service plays the downloaded copy; the list marks it as playing
 		contextItem(4, R.string.audio_context_menu_download_and_play);

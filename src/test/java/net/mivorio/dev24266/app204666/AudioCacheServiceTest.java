@@ -169,6 +169,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aRequestRepeatedWhileQueuedAddsNoSecondCopy() throws Exception {
+		String url = base + "/song.mp3";
+		File folder = new File(app.getCacheDir(), "audio");
+		assertTrue(service.download(url, false, false));
+		Thread.sleep(5); // the page's refresh asks again a moment later
+		assertTrue(service.download(url, false, false));
+		host.run();
+		assertEquals(1, folder.list().length);
+		assertEquals(CacheState.DOWNLOADED, service.getItemStatus(url));
+		service.deleteCachedFile(url);
+		AudioServiceTest.until(() -> folder.list().length == 0);
+	}
+
+	@Test
 	public void anErrorPageOrAnUnreachableUrlEndsInError() throws Exception {
 		String page = base + "/page.html";
 		service.download(page, false, false);
