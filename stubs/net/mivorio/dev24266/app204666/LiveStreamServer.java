@@ -1,7 +1,7 @@
 // Stand-in for the live stream's Shoutcast server and the remote playlist, on a loopback port:
 // the station's playlist (/listen.pls), its stream (/stream, a shipped tone in a loop, sent at the
-// stream's bitrate), its status page (/7.html, counted from the open stream connections), and an
-// M3U playlist (/playlist.m3u) of the tones it also serves (/<tone>.ogg).
+// stream's bitrate), its status page (/7.html, counted from the open stream connections, with the
+// streamed tone's title), and an M3U playlist (/playlist.m3u) of the tones it also serves (/<tone>.ogg).
 // Start: java -cp target/classes net.mivorio.dev24266.app204666.LiveStreamServer 8765 [tone folder]
 package net.mivorio.dev24266.app204666;
 
@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,7 +28,6 @@ import java.util.concurrent.Executors;
 public final class LiveStreamServer implements HttpHandler {
 	static final int BITRATE = 64;
 	static final int MAX_LISTENERS = 32;
-	static final String TITLE = "A4 Tone";
 
 	private final HttpServer server;
 	private final ExecutorService executor;
@@ -70,7 +71,7 @@ public final class LiveStreamServer implements HttpHandler {
 		try {
 			if (path.equals("/listen.pls")) {
 				send(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + base + "/stream\nTitle1="
-						+ TITLE + "\nLength1=-1\nVersion=2\n");
+						+ title() + "\nLength1=-1\nVersion=2\n");
 			} else if (path.equals("/playlist.m3u")) {
 				StringBuilder m3u = new StringBuilder("#EXTM3U\n");
 				for (String tone : tones()) {
@@ -110,10 +111,28 @@ public final class LiveStreamServer implements HttpHandler {
 	}
 
 	/** current,online,peak,max,unique,bitrate,title: on the air while it has a tone to send. */
-	private synchronized String status() {
+	private synchronized String status() throws IOException {
 		int online = tones().isEmpty() ? 0 : 1;
 		return listeners.size() + "," + online + "," + peakListeners + "," + MAX_LISTENERS + ","
-				+ new HashSet<InetAddress>(listeners).size() + "," + BITRATE + "," + TITLE;
+				+ new HashSet<InetAddress>(listeners).size() + "," + BITRATE + "," + title();
+	}
+
+	/**
+	 * The title of the tone it streams, from the file's Vorbis comment (a little-endian length,
+	 * then TITLE=...), else its file name; none while it is off the air.
+	 */
+	private String title() throws IOException {
+		List<String> tones = tones();
+		if (tones.isEmpty()) {
+			return "";
+		}
+		byte[] tone = Files.readAllBytes(new File(toneFolder, tones.get(0)).toPath());
+		int at = new String(tone, StandardCharsets.ISO_8859_1).indexOf("TITLE=");
+		if (at < 4) {
+			return tones.get(0);
+		}
+		int length = ByteBuffer.wrap(tone, at - 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		return new String(tone, at + 6, length - 6, StandardCharsets.UTF_8);
 	}
 
 	/** Sends the first tone over and over, a tenth of a second's worth at a time. */

@@ -148,7 +148,12 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 		}
 
 		playlistExpandable = Playlist.isExpandable(this, R.array.Audio23288_track_types, R.array.Audio23288_track_files);
-		if (playlistExpandable) {
+		if (playlistExpandable && Audio23288_PlaylistManager.isLoadingOrExpanding(this)) {
+			// A load or Refresh under way brings the playlist by its broadcast
+			if (Audio23288_PlaylistManager.isExpanding(this)) {
+				showRefreshProgress();
+			}
+		} else if (playlistExpandable) {
 			// The saved playlist serves for a day; after that the remote entries are read again
 			Intent intent = new Intent(Audio23288_PlaylistManager.ACTION_LOAD, null, this, Audio23288_PlaylistManager.class);
 			intent.putExtra(Audio23288_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
@@ -488,7 +493,9 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 				play(playlist.getCurrentIndex());
 			}
 		} else if (id == R.id.pause) {
-			command(audioService.getPauseAction());
+			if (audioService != null) {
+				command(audioService.getPauseAction());
+			}
 		} else if (id == R.id.prev || id == R.id.next) {
 			if (isPlaylistActive()) {
 				command(id == R.id.prev ? audioService.getPrevAction() : audioService.getNextAction());
@@ -626,7 +633,9 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.stop:
-			command(audioService.getStopAction());
+			if (audioService != null) {
+				command(audioService.getStopAction());
+			}
 			return true;
 		case R.id.refresh:
 			expandPlaylist();

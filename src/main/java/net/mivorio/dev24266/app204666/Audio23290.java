@@ -1046,8 +1046,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 										.getString(MetadataHelper.METADATA_ARTIST);
 								trackInfoYear = result
 										.getString(MetadataHelper.METADATA_YEAR);
-								trackInfoDescription = result
-										.getString(MetadataHelper.METADATA_DESCRIPTION);
+								trackInfoDescription = currentTrack.getDescription();
 								Analytics.logEvent("Audio", "Show Track Info", "Success");
 								setTrackTitle(currentTrack.getTitle());
 								showDialog(2);

@@ -11,7 +11,6 @@ final class MetadataHelper implements MetadataCallback {
 	static final String METADATA_ALBUM = "album";
 	static final String METADATA_ARTIST = "artist";
 	static final String METADATA_YEAR = "year";
-	static final String METADATA_DESCRIPTION = "description";
 
 	private final OnCancellableTaskReady<Bundle> onReady;
 	private final Cancellable task;

@@ -12,12 +12,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +41,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,6 +156,19 @@ public class Audio23288Test {
 	private String rowState(int position) {
 		View row = page.getListAdapter().getView(position, null, page.getListView());
 		return ((TextView) row.findViewById(R.id.row_state)).getText().toString();
+	}
+
+	/** Whether a spinning bar shows, as the refresh item's does while a Refresh runs. */
+	private static boolean showsProgress(View view) {
+		if (view instanceof ProgressBar) {
+			return ((ProgressBar) view).isIndeterminate() && view.isShown();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (showsProgress(((ViewGroup) view).getChildAt(i))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private String titles() {
@@ -277,7 +296,7 @@ public class Audio23288Test {
 		// The live stream's status, from its server's 7.html
 		context(R.string.audio_context_menu_track_info, 2);
 		AudioServiceTest.until(() -> page.showingTrackInfo);
-		assertEquals("Live Stream\n\nA4 Tone", dialogText(R.id.title_text));
+		assertEquals("Live Stream\n\nE4 Tone", dialogText(R.id.title_text));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith("Status: online\nCurrent Listeners: 0 (0 unique)"));
 		assertEquals(app.getString(R.string.audio_stream_url), dialogText(R.id.description_text));
 		ShadowDialog.getLatestDialog().cancel();
@@ -345,6 +364,52 @@ public class Audio23288Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		context(R.string.audio_context_menu_ringtone, 1);
 		assertEquals("No external storage: can't set the ringtone.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pauseAndStopWaitForTheServiceAndAReopenDuringRefreshSendsNoSecondLoad() throws Exception {
+		controller = Robolectric.buildActivity(Audio23288.class).create();
+		page = controller.get();
+		page.findViewById(R.id.pause).performClick();
+		page.onCreateOptionsMenu(new MenuBuilder(page));
+		assertTrue(shadowOf(page).clickMenuItem(R.id.stop));
+		controller.start().postCreate(null).resume().visible();
+		host.run();
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+
+		// Refresh waits for the remote playlist while the page is opened again
+		server.stop();
+		server = null;
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		slow.createContext("/", exchange -> {
+			asked.countDown();
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		slow.start();
+		try {
+			shadowOf(page).clickMenuItem(R.id.refresh);
+			host.get(Audio23288_PlaylistManager.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+			assertTrue(asked.await(5, TimeUnit.SECONDS));
+			controller.pause().stop().destroy();
+			page = Robolectric.buildActivity(Audio23288.class).setup().get();
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+				assertFalse(Audio23288_PlaylistManager.ACTION_LOAD.equals(started.getAction()));
+			}
+			assertTrue(showsProgress(page.getWindow().getDecorView()));
+		} finally {
+			answer.countDown();
+			host.run();
+			slow.stop(0);
+		}
 	}
 
 	@Test

@@ -264,6 +264,7 @@ public class Audio23290Test {
 		assertEquals("Tone Generator", trackInfo(0, R.id.artist_text));
 		assertNull(shadowOf(page).getDialogById(3));
 		assertEquals("", trackInfo(0, R.id.album_text));
+		assertEquals(app.getResources().getStringArray(R.array.Audio23290_track_descriptions)[0], trackInfo(0, R.id.description_text));
 
 		String status = trackInfo(2, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith("Status: online") && status.endsWith("Bitrate: 64"));
