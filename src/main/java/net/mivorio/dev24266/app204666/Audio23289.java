@@ -313,6 +313,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 		} else if (action.startsWith(CACHE_BROADCAST)) {
+			notifyList();
 			refreshCache();
 		} else if (isPlaylistActive()) {
 			if ((BROADCAST + "STATE_CHANGED").equals(action)) {

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -342,6 +343,7 @@ public class Audio23289Test {
 	}
 
 	@Test
+	@Config(qualifiers = "h1000dp")
 	public void cacheActionsWorkInThePagesOwnCacheFile() throws Exception {
 		open();
 		assertEquals("Audio23289_cache.dat", page.audioCacheService.cacheFileName);
@@ -351,7 +353,8 @@ public class Audio23289Test {
 		host.run();
 		File c4File = new File(page.audioCacheService.getItemPath(c4));
 		assertTrue(c4File.exists());
-		assertEquals("DOWNLOADED", text(page.getListAdapter().getView(3, null, page.getListView()), R.id.row_state));
+		idle(100);
+		assertEquals("DOWNLOADED", text(page.getListView().getChildAt(3), R.id.row_state));
 
 		// Download and play: the service plays the downloaded copy; the list marks it as playing
 		contextItem(4, R.string.audio_context_menu_download_and_play);
