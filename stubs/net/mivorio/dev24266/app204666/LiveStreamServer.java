@@ -1,7 +1,8 @@
 // Stand-in for the live stream's Shoutcast server and the remote playlist, on a loopback port:
 // the station's playlist (/listen.pls), its stream (/stream, a shipped tone in a loop, sent at the
 // stream's bitrate), its status page (/7.html, counted from the open stream connections, with the
-// streamed tone's title), and an M3U playlist (/playlist.m3u) of the tones it also serves (/<tone>.ogg).
+// streamed tone's title), and an M3U playlist (/playlist.m3u) of the tones it also serves
+// (/<tone>.ogg).
 // Start: java -cp target/classes net.mivorio.dev24266.app204666.LiveStreamServer 8765 [tone folder]
 package net.mivorio.dev24266.app204666;
 

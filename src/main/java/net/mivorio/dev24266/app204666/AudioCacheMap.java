@@ -39,7 +39,8 @@ final class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	/**
 	 * The item's own path while no file stands there, so a repeated request for a download on its
-	 * way adds no second copy; else a name of its own, so a forced download never lands on the old file.
+	 * way adds no second copy; else a name of its own, so a forced download never lands on the old
+	 * file.
 	 */
 	@Override
 	public String generateItemPath(String uriStr) {

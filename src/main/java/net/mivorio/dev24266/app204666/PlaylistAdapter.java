@@ -49,7 +49,8 @@ final class PlaylistAdapter extends BaseAdapter {
 		AudioItem item = getItem(position);
 		((TextView) row.findViewById(R.id.row_title)).setText(item.getTitle());
 		((TextView) row.findViewById(R.id.row_description)).setText(item.getDescription());
-		CacheState state = getCache() != null ? getCache().getItemStatus(item.getKey()) : CacheState.NONE;
+		AudioCacheService cache = getCache();
+		CacheState state = cache != null ? cache.getItemStatus(item.getKey()) : CacheState.NONE;
 		((TextView) row.findViewById(R.id.row_state)).setText(
 				state == CacheState.NONE || state == CacheState.READY ? "" : state.name());
 		return row;
