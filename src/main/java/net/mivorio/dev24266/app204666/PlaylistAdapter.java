@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * The list of an audio page: a row per track with its title, description and the track's state
- * as the page's cache service holds it.
+ * as the page's cache service holds it, or else, on the current track, the playback state.
  */
 final class PlaylistAdapter extends BaseAdapter {
 
@@ -52,7 +52,8 @@ final class PlaylistAdapter extends BaseAdapter {
 		AudioCacheService cache = getCache();
 		CacheState state = cache != null ? cache.getItemStatus(item.getKey()) : CacheState.NONE;
 		((TextView) row.findViewById(R.id.row_state)).setText(
-				state == CacheState.NONE || state == CacheState.READY ? "" : state.name());
+				state != CacheState.NONE && state != CacheState.READY ? state.name()
+						: playlist.isCurrent(position) ? playlist.getState().name() : "");
 		return row;
 	}
 

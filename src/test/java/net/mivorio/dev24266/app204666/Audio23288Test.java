@@ -422,7 +422,7 @@ public class Audio23288Test {
 		String path = cache.getItemPath(TONE);
 		assertTrue(new File(path).exists());
 		assertEquals("DOWNLOADED", rowState(3));
-		assertEquals("", rowState(0));
+		assertEquals("", rowState(1));
 
 		// Downloaded, then played from its copy; the list's cache state follows the service
 		String other = "http://127.0.0.1:8765/tone_g4.ogg";

@@ -219,6 +219,25 @@ public class Audio23290Test {
 		assertTrue(service.isPlaying() && service.getCurrentItem() == page.playlist.getItem(0));
 	}
 
+	private String rowState(int position) {
+		return ((TextView) page.getListView().getChildAt(position).findViewById(R.id.row_state)).getText().toString();
+	}
+
+	@Test
+	public void currentRowShowsThePlaybackStateAndFollowsTheTrack() {
+		shadowOf(page.getListView()).performItemClick(0);
+		host.run();
+		assertEquals("Playing", rowState(0));
+		click(R.id.pause);
+		assertEquals("Paused", rowState(0));
+		click(R.id.next);
+		assertEquals("", rowState(0));
+		assertFalse(rowState(1).isEmpty());
+		click(R.id.prev);
+		assertEquals("", rowState(1));
+		assertFalse(rowState(0).isEmpty());
+	}
+
 	@Test
 	public void shuffleAndRepeatChangeAndStick() {
 		click(R.id.indicator_shuffle_box);
