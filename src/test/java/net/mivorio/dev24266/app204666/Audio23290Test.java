@@ -112,6 +112,10 @@ public class Audio23290Test {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	private String rowState(int position) {
+		return ((TextView) page.getListView().getChildAt(position).findViewById(R.id.row_state)).getText().toString();
+	}
+
 	private void click(int id) {
 		view(id).performClick();
 		host.run();
@@ -185,6 +189,7 @@ public class Audio23290Test {
 		host.run();
 		assertTrue(service.isPlaying());
 		assertEquals("A4 Tone", text(R.id.track_title));
+		assertEquals("Playing", rowState(0));
 		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
 		assertEquals(1500, seekBar.getMax());
 		assertEquals("0:01", text(R.id.time_total));
@@ -195,6 +200,7 @@ public class Audio23290Test {
 
 		click(R.id.pause);
 		assertEquals(PlaybackState.Paused, service.getState());
+		assertEquals("Paused", rowState(0));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		idle(500);
 		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
@@ -209,33 +215,16 @@ public class Audio23290Test {
 
 		click(R.id.next);
 		assertEquals("C5 Tone", text(R.id.track_title));
+		assertTrue(rowState(0).isEmpty() && !rowState(1).isEmpty());
 		click(R.id.prev);
 		assertEquals("A4 Tone", text(R.id.track_title));
+		assertTrue(rowState(1).isEmpty() && !rowState(0).isEmpty());
 		menu(R.id.stop);
 		assertEquals(PlaybackState.Stopped, service.getState());
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals(0, seekBar.getProgress());
 		click(R.id.play);
 		assertTrue(service.isPlaying() && service.getCurrentItem() == page.playlist.getItem(0));
-	}
-
-	private String rowState(int position) {
-		return ((TextView) page.getListView().getChildAt(position).findViewById(R.id.row_state)).getText().toString();
-	}
-
-	@Test
-	public void currentRowShowsThePlaybackStateAndFollowsTheTrack() {
-		shadowOf(page.getListView()).performItemClick(0);
-		host.run();
-		assertEquals("Playing", rowState(0));
-		click(R.id.pause);
-		assertEquals("Paused", rowState(0));
-		click(R.id.next);
-		assertEquals("", rowState(0));
-		assertFalse(rowState(1).isEmpty());
-		click(R.id.prev);
-		assertEquals("", rowState(1));
-		assertFalse(rowState(0).isEmpty());
 	}
 
 	@Test
