@@ -64,8 +64,8 @@ public class Audio23289_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loads and is no older than maxAgeMilliseconds.
-     * Otherwise it returns null, with the reason in status. A cancelled or failed load returns
-     * null without changing status.
+     * Otherwise it returns null, with the reason in status. A cancelled load returns null without
+     * changing status, and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         final long startMillisecs = System.currentTimeMillis();
@@ -82,6 +82,9 @@ public class Audio23289_PlaylistManager extends IntentService {
         try {
             storage.load(Audio23289_PlaylistManager.this, filename);
             if (storage.isCancelled() || storage.hasFailed()) {
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             final long lastModifiedMillisecs = storage.lastModified;
@@ -245,6 +248,7 @@ public class Audio23289_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.getId());
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -123,7 +123,10 @@ public class Audio23290_PlaylistManager extends IntentService {
                 end = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
-                    // Do nothing - leave playlist uninitialised
+                    // Leave playlist uninitialised; a failed load is an error
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     start = storage.lastModified;
                     long millis = end - start;
@@ -397,6 +400,7 @@ public class Audio23290_PlaylistManager extends IntentService {
                         // resources are read.
                         sendErrorBroadcast((String) null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist!=null) {
 
                         // Construct playlist from resources
