@@ -1095,6 +1095,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio23290.this, R.string.track_info_load_error, Toast.LENGTH_LONG).show();
                                     }
                                 });

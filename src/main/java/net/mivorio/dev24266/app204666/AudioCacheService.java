@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             CacheState status = cacheMap.getItemStatus(url);
             if (CacheState.QUEUED == status) {
             } else if (CacheState.DOWNLOADING == status) {
-                Intent intent2 = new Intent("net.mivorio.dev24266.app204666.FileDownloader.action.CANCEL");
+                Intent intent2 = new Intent("net.mivorio.dev24266.app204666.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent2.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", url);
                 startService(intent2);
             }

@@ -28,12 +28,12 @@ final class AudioServiceConnection implements ServiceConnection {
 
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
-			// A non-empty service playlist is adopted only when it matches the current one, and a
-			// mismatch leaves both unchanged. A null or empty service playlist is replaced with
-			// the current one.
+			// A non-empty service playlist is adopted when it is this page's, with the same or other
+			// tracks, and another page's leaves both unchanged. A null or empty service playlist is
+			// replaced with the current one.
 			if (servicePlaylist != null && servicePlaylist.size()
 					!= 0) {
-				if (audio.playlist.matches(servicePlaylist)) {
+				if (audio.playlist.isSamePlaylist(servicePlaylist)) {
 					audio.playlist = servicePlaylist;
 					audio.audioService.syncPlaylist();
 					audio.audioService.setPlaybackIndex(Audio23288.getPlaybackIndex());

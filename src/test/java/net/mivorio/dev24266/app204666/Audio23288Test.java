@@ -242,6 +242,15 @@ public class Audio23288Test {
 		assertEquals(PlaybackState.Stopped, service.getState());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
+
+		// Back on the page while the service plays its playlist as another visit of the page has it
+		controller.pause().stop();
+		host.run();
+		service.setPlaylist(new PlaylistExpander(page.playlist.getId(), "Audio23288/playlist").withTracks(
+				new String[] {"tone_g4.ogg"}, new String[] {"G4 Tone"}, new String[0], new String[] {"asset"}).build());
+		controller.start();
+		host.run();
+		assertEquals("[G4 Tone]", titles());
 	}
 
 	@Test
@@ -439,7 +448,9 @@ public class Audio23288Test {
 		// A download under way is cancelled through FileDownloader
 		cache.setItemStatus(TONE, CacheState.DOWNLOADING);
 		choose(R.string.audio_context_menu_cancel_download, 3);
-		assertEquals(APP + "FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
+		Intent cancel = shadowOf(app).getNextStartedService();
+		assertEquals(APP + "FileDownloader.action.CANCEL", cancel.getAction());
+		assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
 		context(R.string.audio_context_menu_delete_download, 3);
 		AudioServiceTest.until(() -> rowState(3).isEmpty());
 		assertFalse(new File(path).exists());

@@ -277,6 +277,14 @@ public class Audio23290Test {
 		String status = trackInfo(2, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith("Status: online") && status.endsWith("Bitrate: 64"));
 
+		// An asset that can't be opened gives the error toast, and the progress dialog goes
+		page.playlist.getTracks().add(new AudioItem("none.ogg", "No Tone", "", TrackType.ASSET));
+		contextAction(6, page.playlist.size() - 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.track_info_load_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(page).getDialogById(3));
+		ShadowToast.reset();
+
 		// Unreadable tags give the error toast; a cancelled lookup shows nothing
 		DataSource c5 = DataSource.toDataSource("asset@" + app.getAssets().openFd("Audio23290/tone_c5.ogg").getStartOffset());
 		ShadowMediaMetadataRetriever.addException(c5, new IllegalArgumentException());
