@@ -53,12 +53,14 @@ public final class DrawableLoader {
 	}
 
 	/**
-	 * Does nothing if the array was never obtained or has been collected.
+	 * Does nothing if the array was never obtained or has been collected. The recycled array is
+	 * let go, so LoaderRunnable obtains it again through reloadIcons.
 	 */
 	public final void recycleIcons() {
 		if (iconsRef != null) {
 			TypedArray icons = (TypedArray)iconsRef.get();
 			if (icons != null) icons.recycle();
+			iconsRef = null;
 		}
 	}
 

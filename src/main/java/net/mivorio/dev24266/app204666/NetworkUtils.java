@@ -77,7 +77,7 @@ public final class NetworkUtils {
 
     /**
      * @param context
-     * @return boolean - false on a non-roaming Wi-Fi or Ethernet connection,
+     * @return boolean - false unless on a non-roaming Wi-Fi or Ethernet network,
      *         otherwise whether the active network is connected
      */
     public static boolean isNetworkAvailable(Context context) {
@@ -86,7 +86,7 @@ public final class NetworkUtils {
                 .getType() == ConnectivityManager.TYPE_ETHERNET || info
                 .getType() == ConnectivityManager.TYPE_WIFI));
 
-        if (isAllowedNetworkType)
+        if (!isAllowedNetworkType)
             return false;
         NetworkInfo netInfo = getActiveNetworkInfo(context);
         return (netInfo != null) ? netInfo.isConnected() : false;

@@ -1,6 +1,9 @@
 package net.mivorio.dev24266.app204666;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.MatrixCursor;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetSocketAddress;
 import java.util.NoSuchElementException;
@@ -22,6 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The public pieces that the app's parts rest on.
@@ -59,6 +64,14 @@ public class PiecesTest {
 		assertEquals("http://127.0.0.1/a/b.mp3", NetworkUtils.resolveUrl("b.mp3", "http://127.0.0.1/a/list.pls"));
 		assertEquals("https://127.0.0.1/x", NetworkUtils.resolveUrl("https://127.0.0.1/x", null));
 		assertEquals("", NetworkUtils.resolveUrl("b.mp3", "no base"));
+		// Available on Wi-Fi, not on a mobile network
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(NetworkUtils.isNetworkAvailable(app));
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		assertFalse(NetworkUtils.isNetworkAvailable(app));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/here") ? 200 : 404, -1);
@@ -120,6 +133,10 @@ public class PiecesTest {
 		assertNull(moved.getDrawable());
 		assertTrue(cache.contains(3) && cache.contains(4));
 		assertFalse(cache.contains(99));
+		loader.recycleIcons();
+		loader.reloadIcons(app.getResources());
+		loader.recycleIcons();
+		loader.recycleIcons();
 	}
 
 	private static LoadRequest request(DrawableLoader loader, int index, DrawableCallback callback) {
