@@ -2,9 +2,9 @@ package net.mivorio.dev24266.app204666;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.database.MatrixCursor;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
@@ -135,7 +135,6 @@ public class PiecesTest {
 		assertFalse(cache.contains(99));
 		loader.recycleIcons();
 		loader.reloadIcons(app.getResources());
-		loader.recycleIcons();
 		loader.recycleIcons();
 	}
 
