@@ -5,7 +5,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 /**
- * Static facade that the pages call; hands sessions and events on to Analytics2 unless the user
+ * Static facade that the pages call; hands sessions and events on to AnalyticsTracker unless the user
  * has opted out in the preferences.
  */
 final class Analytics {
@@ -17,7 +17,7 @@ final class Analytics {
 	static void initialize(Context context) {
 		enabled = !PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean(PREF_OPT_OUT, false);
-		Analytics2.getInstance().init(context);
+		AnalyticsTracker.getInstance().init(context);
 	}
 
 	static void setEnabled(Context context, boolean isEnabled) {
@@ -26,7 +26,7 @@ final class Analytics {
 
 	static void startSession(Activity activity, String screen) {
 		if (enabled) {
-			Analytics2.getInstance().trackScreen(screen);
+			AnalyticsTracker.getInstance().trackScreen(screen);
 		}
 	}
 
@@ -35,13 +35,13 @@ final class Analytics {
 	 */
 	static void endSession(Activity activity) {
 		if (enabled) {
-			Analytics2.getInstance().trackEmptyEvent();
+			AnalyticsTracker.getInstance().trackEmptyEvent();
 		}
 	}
 
 	static void trackEvent(String category, String action, String label) {
 		if (enabled) {
-			Analytics2.getInstance().trackEvent(category, action, label, null);
+			AnalyticsTracker.getInstance().trackEvent(category, action, label, null);
 		}
 	}
 

@@ -1,9 +1,9 @@
 package net.mivorio.dev24266.app204666;
 
 /**
- * Holds the single Analytics2 instance, created when this class is first loaded.
+ * Holds the single AnalyticsTracker instance, created when this class is first loaded.
  */
 final class AnalyticsHolder {
 
-	public static final Analytics2 instance = new Analytics2((byte) 0);
+	public static final AnalyticsTracker instance = new AnalyticsTracker((byte) 0);
 }

@@ -303,7 +303,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 			expandPlaylist();
 		} else if (Audio23289_PlaylistManager.BROADCAST_ERROR.equals(action)) {
 			PlaylistStatus status = PlaylistStatus.valueOf(intent.getStringExtra(Audio23289_PlaylistManager.EXTRA_STATUS));
-			switch (EnumSwitchMaps2.$SwitchMap$net$mivorio$dev24266$app204666$ErrorType[status.ordinal()]) {
+			switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$ErrorType[status.ordinal()]) {
 			case 2: // ERROR_LOADING: the file is unreadable, so the playlist is built anew
 				expandPlaylist();
 				break;
@@ -318,7 +318,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 		} else if (isPlaylistActive()) {
 			if ((BROADCAST + "STATE_CHANGED").equals(action)) {
 				PlaybackState state = PlaybackState.valueOf(intent.getStringExtra(EXTRA + "STATE"));
-				switch (EnumSwitchMaps2.$SwitchMap$net$mivorio$dev24266$app204666$PlaybackState[state.ordinal()]) {
+				switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$PlaybackState[state.ordinal()]) {
 				case 1: // Preparing
 					resetTimeDisplay(this);
 					updatePlayPauseButtons(true);
@@ -380,7 +380,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle_box) {
-			switch (EnumSwitchMaps2.$SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[getPlayOrder().ordinal()]) {
+			switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[getPlayOrder().ordinal()]) {
 			case 1: // SEQUENTIAL
 				setPlayOrder(PlayOrder.SHUFFLE, "Shuffle is on.");
 				break;
@@ -389,7 +389,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 		} else if (id == R.id.indicator_repeat_box) {
-			switch (EnumSwitchMaps2.$SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[getLoopMode().ordinal()]) {
+			switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[getLoopMode().ordinal()]) {
 			case 1: // OFF
 				setLoopMode(LoopMode.ONE_TRACK, "Repeating current song.");
 				break;
@@ -601,13 +601,13 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		int shuffleItem = R.id.shuffle_mode_off;
-		switch (EnumSwitchMaps2.$SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[getPlayOrder().ordinal()]) {
+		switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[getPlayOrder().ordinal()]) {
 		case 2: // SHUFFLE
 			shuffleItem = R.id.shuffle_mode_on;
 			break;
 		}
 		int repeatItem = R.id.repeat_mode_off;
-		switch (EnumSwitchMaps2.$SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[getLoopMode().ordinal()]) {
+		switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[getLoopMode().ordinal()]) {
 		case 2: // ONE_TRACK
 			repeatItem = R.id.repeat_mode_single;
 			break;
@@ -707,7 +707,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 
 	private void updateIndicators() {
 		int shuffleImage;
-		switch (EnumSwitchMaps2.$SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[getPlayOrder().ordinal()]) {
+		switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[getPlayOrder().ordinal()]) {
 		case 2: // SHUFFLE
 			shuffleImage = R.drawable.ic_indicator_shuffle_on;
 			break;
@@ -716,7 +716,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		int repeatImage;
-		switch (EnumSwitchMaps2.$SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[getLoopMode().ordinal()]) {
+		switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[getLoopMode().ordinal()]) {
 		case 2: // ONE_TRACK
 			repeatImage = R.drawable.ic_indicator_repeat_one;
 			break;

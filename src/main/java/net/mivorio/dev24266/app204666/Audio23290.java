@@ -59,9 +59,9 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
     private ServiceConnection audioConnection = new AudioConnection(this);
     private ServiceConnection cacheConnection = new CacheConnection(this);
-	private Audio23290$AudioServiceReceiver audioServiceReceiver;
-	private Audio23290$PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio23290$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio23290_AudioServiceReceiver audioServiceReceiver;
+	private Audio23290_PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio23290_SetRingtoneReceiver setRingtoneReceiver;
 	private Cancellable loadTask;
 	Playlist playlist;
 	TextView currentTimeView;
@@ -1244,7 +1244,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("net.mivorio.dev24266.app204666.broadcast.TRACK_CHANGED");
 			filter.addAction("net.mivorio.dev24266.app204666.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio23290$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio23290_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1254,7 +1254,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("net.mivorio.dev24266.app204666.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("net.mivorio.dev24266.app204666.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio23290$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio23290_SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -1267,7 +1267,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("net.mivorio.dev24266.app204666.Audio23290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("net.mivorio.dev24266.app204666.Audio23290.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio23290$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio23290_PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

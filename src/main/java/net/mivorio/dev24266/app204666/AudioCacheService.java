@@ -37,9 +37,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     String loadingFileName;
     String savingFileName;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     CacheListener listener;
 
     @Override
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("net.mivorio.dev24266.app204666.FileDownloader.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev24266.app204666.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("net.mivorio.dev24266.app204666.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev24266.app204666.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // Fresh state on registration so a stale savingFileName cannot make startSaving
@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("net.mivorio.dev24266.app204666.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev24266.app204666.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;

@@ -6,9 +6,9 @@ package net.mivorio.dev24266.app204666;
  */
 final class LoadedCacheListener implements CacheListener {
 
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	final AudioCacheLoaderReceiver receiver;
 
-	LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

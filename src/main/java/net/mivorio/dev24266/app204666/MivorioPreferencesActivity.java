@@ -8,7 +8,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 /**
  * The settings that the app reads: playback mode, downloads over cellular networks and the
- * analytics opt-out, which is handed on to Analytics2 as it changes.
+ * analytics opt-out, which is handed on to AnalyticsTracker as it changes.
  */
 public class MivorioPreferencesActivity extends SherlockPreferenceActivity implements
 		Preference.OnPreferenceChangeListener {
@@ -24,7 +24,7 @@ public class MivorioPreferencesActivity extends SherlockPreferenceActivity imple
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		Analytics2.getInstance().setOptOut((Boolean) newValue);
+		AnalyticsTracker.getInstance().setOptOut((Boolean) newValue);
 		return true;
 	}
 

@@ -1,18 +1,20 @@
 package net.mivorio.dev24266.app204666;
 
-final class OptOutListener implements com.google.analytics.tracking.android.as {
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
-	final Analytics2 outer;
+final class OptOutListener implements GoogleAnalytics.AppOptOutCallback {
 
-	OptOutListener(Analytics2 analytics2) {
-		outer = analytics2;
+	final AnalyticsTracker outer;
+
+	OptOutListener(AnalyticsTracker tracker) {
+		outer = tracker;
 	}
 
 	/**
 	 * Analytics is enabled exactly when the user has not opted out.
 	 */
 	@Override
-	public final void a(boolean optedOut) {
+	public final void reportAppOptOut(boolean optedOut) {
 		Analytics.setEnabled(outer.appContext, !optedOut);
 	}
 

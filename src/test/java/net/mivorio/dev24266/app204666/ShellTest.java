@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.google.analytics.tracking.android.ap;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,13 +108,13 @@ public class ShellTest {
 	public void optingOutStopsTheEventsThatReachAnalytics() {
 		ActivityController<Custompage77828> controller =
 				Robolectric.buildActivity(Custompage77828.class).setup();
-		List<String> hits = ap.a(app).tracker.hits;
+		List<String> hits = GoogleAnalytics.getInstance(app).tracker.hits;
 		assertEquals("screen:Custom Page", hits.get(hits.size() - 1));
 
 		MivorioPreferencesActivity preferences =
 				Robolectric.buildActivity(MivorioPreferencesActivity.class).setup().get();
 		clickPreference(preferences, Analytics.PREF_OPT_OUT);
-		assertTrue(ap.a(app).optedOut);
+		assertTrue(GoogleAnalytics.getInstance(app).optedOut);
 		int before = hits.size();
 		controller.pause().stop();
 		Robolectric.buildActivity(Custompage77829.class).setup();

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio23290$PlaylistManagerReceiver
+public class Audio23290_PlaylistManagerReceiver
   extends BroadcastReceiver
 {
   final Audio23290 activity;
   
-  public Audio23290$PlaylistManagerReceiver(Audio23290 audio)
+  public Audio23290_PlaylistManagerReceiver(Audio23290 audio)
   {
     this.activity = audio;
   }

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio23290$SetRingtoneReceiver
+public class Audio23290_SetRingtoneReceiver
   extends BroadcastReceiver
 {
   final Audio23290 activity;
   
-  public Audio23290$SetRingtoneReceiver(Audio23290 audio)
+  public Audio23290_SetRingtoneReceiver(Audio23290 audio)
   {
     this.activity = audio;
   }

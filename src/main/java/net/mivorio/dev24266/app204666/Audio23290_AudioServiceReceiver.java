@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Audio23290$AudioServiceReceiver
+public class Audio23290_AudioServiceReceiver
   extends BroadcastReceiver
 {
   final Audio23290 activity;
   
-  public Audio23290$AudioServiceReceiver(Audio23290 audio)
+  public Audio23290_AudioServiceReceiver(Audio23290 audio)
   {
     this.activity = audio;
   }

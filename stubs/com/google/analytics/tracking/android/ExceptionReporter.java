@@ -4,12 +4,13 @@ package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-public class s implements Thread.UncaughtExceptionHandler {
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 
-	private final bn tracker;
+	private final Tracker tracker;
 	private final Thread.UncaughtExceptionHandler previous;
 
-	public s(bn tracker, v dispatcher, Thread.UncaughtExceptionHandler previous, Context context) {
+	public ExceptionReporter(Tracker tracker, GAServiceManager dispatcher,
+			Thread.UncaughtExceptionHandler previous, Context context) {
 		this.tracker = tracker;
 		this.previous = previous;
 	}

@@ -2,21 +2,26 @@ package net.mivorio.dev24266.app204666;
 
 import android.content.Context;
 
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
+
 /**
  * Singleton wrapper for Analytics base support.
  */
-public final class Analytics2 {
+public final class AnalyticsTracker {
 
-	private com.google.analytics.tracking.android.bn tracker;
-	private com.google.analytics.tracking.android.ap analyticsManager;
+	private Tracker tracker;
+	private GoogleAnalytics analyticsManager;
 	Context appContext;
 
 	private static boolean enabled = true;
 
-	private Analytics2() {
+	private AnalyticsTracker() {
 	}
 
-	Analytics2(byte b) {
+	AnalyticsTracker(byte b) {
 		this();
 	}
 
@@ -24,7 +29,7 @@ public final class Analytics2 {
 	 * The holder class is initialized on first use, so the instance is created the first time this
 	 * is called.
 	 */
-	public static Analytics2 getInstance() {
+	public static AnalyticsTracker getInstance() {
 		return AnalyticsHolder.instance;
 	}
 
@@ -40,12 +45,12 @@ public final class Analytics2 {
 
 			this.appContext = context.getApplicationContext();
 
-			analyticsManager = com.google.analytics.tracking.android.ap.a(context);
+			analyticsManager = GoogleAnalytics.getInstance(context);
 
 			// Identify this app to the Google Analytics server.
-			this.tracker = analyticsManager.a("UA-XXXXXXXX-X");
-			this.tracker.a(true);
-			this.tracker.b("3.2.8");
+			this.tracker = analyticsManager.getTracker("UA-XXXXXXXX-X");
+			this.tracker.setAnonymizeIp(true);
+			this.tracker.setAppVersion("3.2.8");
 
 		}
 
@@ -54,11 +59,11 @@ public final class Analytics2 {
 			setDispatchListener(new OptOutListener(this));
 
 			// Report uncaught exceptions through the tracker
-			com.google.analytics.tracking.android.v.a().a(300);
+			GAServiceManager.getInstance().setDispatchPeriod(300);
 			// The current default handler is passed in as an argument before being replaced.
-			Thread.setDefaultUncaughtExceptionHandler(new com.google.analytics.tracking.android.s
-					(this.tracker, com.google.analytics.tracking.android.v.a(),
-							Thread.getDefaultUncaughtExceptionHandler(), this.appContext));
+			Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(this.tracker,
+					GAServiceManager.getInstance(), Thread.getDefaultUncaughtExceptionHandler(),
+					this.appContext));
 		}
 
 	}
@@ -66,9 +71,9 @@ public final class Analytics2 {
 	/**
 	 * Does nothing until init has created the manager.
 	 */
-	public final void setDispatchListener(com.google.analytics.tracking.android.as listener) {
+	public final void setDispatchListener(GoogleAnalytics.AppOptOutCallback listener) {
 		if (this.analyticsManager != null) {
-			this.analyticsManager.a(listener);
+			this.analyticsManager.requestAppOptOut(listener);
 		}
 	}
 
@@ -83,13 +88,13 @@ public final class Analytics2 {
 	public final void trackEvent(String category, String action, String label, Long value) {
 		if (this.tracker != null && enabled) {
 			if (label == null) label = "net.mivorio.dev24266.app204666";
-            this.tracker.a(category, action, label, value);
+            this.tracker.sendEvent(category, action, label, value);
 		}
 	}
 
 	public final void setOptOut(boolean val) {
 		if (this.analyticsManager != null) {
-			this.analyticsManager.b(val);
+			this.analyticsManager.setAppOptOut(val);
 		}
 	}
 
@@ -99,7 +104,7 @@ public final class Analytics2 {
 
 	public final void sendScreenView(String view) {
 		if (this.tracker != null && enabled) {
-			this.tracker.c(view);
+			this.tracker.sendView(view);
 		}
 	}
 

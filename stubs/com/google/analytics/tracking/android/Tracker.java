@@ -5,32 +5,32 @@ package com.google.analytics.tracking.android;
 import java.util.ArrayList;
 import java.util.List;
 
-public class bn {
+public class Tracker {
 
 	public final String trackingId;
 	public final List<String> hits = new ArrayList<String>();
 	public boolean anonymizeIp;
 	public String appVersion;
 
-	bn(String trackingId) {
+	Tracker(String trackingId) {
 		this.trackingId = trackingId;
 	}
 
-	public void a(boolean anonymize) {
+	public void setAnonymizeIp(boolean anonymize) {
 		anonymizeIp = anonymize;
 	}
 
-	public void b(String version) {
+	public void setAppVersion(String version) {
 		appVersion = version;
 	}
 
 	/** An event hit. */
-	public void a(String category, String action, String label, Long value) {
+	public void sendEvent(String category, String action, String label, Long value) {
 		hits.add("event:" + category + "/" + action + "/" + label + "/" + value);
 	}
 
 	/** A screen view hit. */
-	public void c(String screen) {
+	public void sendView(String screen) {
 		hits.add("screen:" + screen);
 	}
 }

@@ -4,7 +4,7 @@ package net.mivorio.dev24266.app204666;
  * Tables that map enum ordinals to fixed case numbers, so switches over these enums keep working
  * if the constants are reordered.
  */
-final class EnumSwitchMaps2
+final class EnumSwitchMaps
 {
    /**
     * Each table is sized to the enum's current constant count. An ordinal without an entry maps to

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies AudioCacheSaver replies; every outcome ends the save and then starts any pending load,
  * so switchCache goes on even after a failed or cancelled save.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+    public AudioCacheSaverReceiver(AudioCacheService service) {
         this.service = service;
     }
 

@@ -1,17 +1,17 @@
 // Stand-in for the analytics service library: the dispatcher. It only keeps its period.
 package com.google.analytics.tracking.android;
 
-public class v {
+public class GAServiceManager {
 
-	private static final v instance = new v();
+	private static final GAServiceManager instance = new GAServiceManager();
 
 	public int dispatchPeriod;
 
-	public static v a() {
+	public static GAServiceManager getInstance() {
 		return instance;
 	}
 
-	public void a(int seconds) {
+	public void setDispatchPeriod(int seconds) {
 		dispatchPeriod = seconds;
 	}
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio23290$AudioCacheServiceReceiver
+public class Audio23290_AudioCacheServiceReceiver
   extends BroadcastReceiver
 {
   Audio23290 activity;
