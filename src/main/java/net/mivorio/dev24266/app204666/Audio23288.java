@@ -74,9 +74,9 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 	boolean cacheBound;
 	Playlist playlist;
 	private boolean playlistExpandable;
-	private CacheRefreshTask cacheRefreshTask;
-	private final ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private final ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private Audio23288_CacheRefreshTask cacheRefreshTask;
+	private final ServiceConnection audioConnection = new Audio23288_AudioServiceConnection(this);
+	private final ServiceConnection cacheConnection = new Audio23288_CacheServiceConnection(this);
 	private final Handler handler = new Handler();
 
 	SeekBar progressBar;
@@ -119,7 +119,7 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 			findViewById(id).setOnClickListener(this);
 		}
 		progressBar = (SeekBar) findViewById(R.id.seekbar);
-		progressBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+		progressBar.setOnSeekBarChangeListener(new Audio23288_SeekBarChangeListener(this));
 		blinkView = (TextView) findViewById(R.id.time_current);
 		((ImageView) findViewById(R.id.background_image)).setImageResource(R.drawable.audio23290_background_image);
 		findViewById(R.id.background_frosting).setBackgroundColor(0x7F333333);
@@ -356,7 +356,7 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 	/** Brings the cache states of the list's tracks in line with the service; a pass still running is dropped. */
 	void refreshCacheStates() {
 		stopCacheRefresh();
-		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask = new Audio23288_CacheRefreshTask();
 		cacheRefreshTask.activity = this;
 		cacheRefreshTask.execute();
 	}
@@ -803,13 +803,13 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 		case 2: // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.setPositiveButton(R.string.ok, new InfoDialogClickListener(this))
-					.setOnCancelListener(new InfoDialogCancelListener(this)).create();
+					.setPositiveButton(R.string.ok, new Audio23288_InfoDialogClickListener(this))
+					.setOnCancelListener(new Audio23288_InfoDialogCancelListener(this)).create();
 		case 3: // Getting track info
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new CancelTrackInfoListener(this));
+			progressDialog.setOnCancelListener(new Audio23288_CancelTrackInfoListener(this));
 			return progressDialog;
 		default:
 			return super.onCreateDialog(id);
@@ -837,23 +837,23 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 		} else if (item.isAsset()) {
 			try {
 				AssetFileDescriptor descriptor = getAssets().openFd(playlist.getFolder() + "/" + item.getUri());
-				MetadataTask task = new MetadataTask(new TrackInfoMetadataCallback(this, item));
+				MetadataTask task = new MetadataTask(new Audio23288_TrackInfoMetadataCallback(this, item));
 				trackInfoTask = task;
 				task.execute(descriptor);
 			} catch (IOException e) {
-				handler.post(new TrackInfoFailureRunnable(this, item));
+				handler.post(new Audio23288_TrackInfoFailureRunnable(this, item));
 			}
 		} else {
 			FileLoadTask task = new FileLoadTask(new OnCancellableTaskReady<Bundle>() {
 				@Override
 				public void onReady(Bundle tags, Cancellable task, Throwable ex) {
 					if (tags != null) {
-						new TrackInfoMetadataCallback(Audio23288.this, item).onMetadataLoaded(new TrackMetadataBuilder()
+						new Audio23288_TrackInfoMetadataCallback(Audio23288.this, item).onMetadataLoaded(new TrackMetadataBuilder()
 								.setArtist(tags.getString(MetadataHelper.METADATA_ARTIST))
 								.setAlbum(tags.getString(MetadataHelper.METADATA_ALBUM))
 								.setYear(tags.getString(MetadataHelper.METADATA_YEAR)).build());
 					} else {
-						new TrackInfoUnavailableToast(Audio23288.this).run();
+						new Audio23288_TrackInfoUnavailableToast(Audio23288.this).run();
 						resetTrackInfoState(Audio23288.this);
 					}
 				}
@@ -892,7 +892,7 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 			showField(view, page.trackInfoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
 			showField(view, page.trackInfoDescription, R.id.description_heading, R.id.description_line, R.id.description_text);
 			ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
-			scrollView.post(new ScrollToPositionRunnable(page, scrollView));
+			scrollView.post(new Audio23288_ScrollToPositionRunnable(page, scrollView));
 		}
 	}
 

@@ -39,7 +39,7 @@ import java.io.IOException;
 /**
  * An audio page of the navigation list: its own playlist (kept in Audio23289_playlist.json by
  * Audio23289_PlaylistManager) and its own download cache file, played through AudioService. The
- * parts that it creates (AudioServiceConnection2, ProgressUpdateRunnable, the track info
+ * parts that it creates (Audio23289_AudioServiceConnection, ProgressUpdateRunnable, the track info
  * callbacks...) share its fields and static helpers below.
  */
 @SuppressWarnings("deprecation")
@@ -89,16 +89,16 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 
 	// Blinks the current time while playback is paused
 	private final PeriodicTask blinkTask = new PeriodicTask(new ToggleVisibilityRunnable(this));
-	private final SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBarChangeListener2(this);
-	private final ServiceConnection audioConnection = new AudioServiceConnection2(this);
-	private final ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private final SeekBar.OnSeekBarChangeListener seekBarListener = new Audio23289_SeekBarChangeListener(this);
+	private final ServiceConnection audioConnection = new Audio23289_AudioServiceConnection(this);
+	private final ServiceConnection cacheConnection = new Audio23289_CacheServiceConnection(this);
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			onBroadcast(intent);
 		}
 	};
-	private CacheRefreshTask2 cacheRefreshTask;
+	private Audio23289_CacheRefreshTask cacheRefreshTask;
 	private View trackInfoView;
 	private MenuItem refreshMenuItem;
 	private boolean refreshing;
@@ -526,22 +526,22 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 	private void showTrackInfo(AudioItem item) {
 		showDialog(3);
 		if (item.getType().isLiveStream()) {
-			UrlLoadTask task = new UrlLoadTask(new RadioStatusCallback(this, item));
+			UrlLoadTask task = new UrlLoadTask(new Audio23289_RadioStatusCallback(this, item));
 			trackInfoTask = task;
 			task.execute(item.getUri());
 		} else if (item.isAsset()) {
 			String folder = playlist.getFolder();
 			try {
 				AssetFileDescriptor descriptor = getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri());
-				MetadataTask task = new MetadataTask(new TrackInfoMetadataCallback2(this, item));
+				MetadataTask task = new MetadataTask(new Audio23289_TrackInfoMetadataCallback(this, item));
 				trackInfoTask = task;
 				task.execute(descriptor);
 			} catch (IOException e) {
 				e.printStackTrace();
-				getListView().post(new TrackInfoFailureRunnable2(this, item));
+				getListView().post(new Audio23289_TrackInfoFailureRunnable(this, item));
 			}
 		} else {
-			getListView().post(new TrackInfoUnavailableToast2(this));
+			getListView().post(new Audio23289_TrackInfoUnavailableToast(this));
 		}
 	}
 
@@ -553,13 +553,13 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 		case 2: // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.setPositiveButton(R.string.ok, new InfoDialogClickListener2(this))
-					.setOnCancelListener(new InfoDialogCancelListener2(this)).create();
+					.setPositiveButton(R.string.ok, new Audio23289_InfoDialogClickListener(this))
+					.setOnCancelListener(new Audio23289_InfoDialogCancelListener(this)).create();
 		case 3: // Getting track info
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new CancelTrackInfoListener2(this));
+			progressDialog.setOnCancelListener(new Audio23289_CancelTrackInfoListener(this));
 			return progressDialog;
 		default:
 			return super.onCreateDialog(id);
@@ -574,7 +574,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 2) {
 			updateTrackInfoFields(this);
 			ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-			scrollView.post(new ScrollToPositionRunnable2(this, scrollView));
+			scrollView.post(new Audio23289_ScrollToPositionRunnable(this, scrollView));
 		}
 	}
 
@@ -763,7 +763,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 		if (cacheRefreshTask != null) {
 			cacheRefreshTask.cancel(false);
 		}
-		cacheRefreshTask = new CacheRefreshTask2();
+		cacheRefreshTask = new Audio23289_CacheRefreshTask();
 		cacheRefreshTask.activity = this;
 		cacheRefreshTask.execute();
 	}

@@ -1068,7 +1068,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 				};
 
 				if (currentTrack.getType().isLiveStream()) {
-					RadioStatusCallback2 radioStatusCallback = new RadioStatusCallback2(
+					Audio23290_RadioStatusCallback radioStatusCallback = new Audio23290_RadioStatusCallback(
 							this, currentTrack);
 					UrlLoadTask radioFactTask = new UrlLoadTask(
 							radioStatusCallback);
@@ -1446,7 +1446,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
                 && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
-	// The live stream's status lookup (RadioStatusCallback2) fills the dialog through these
+	// The live stream's status lookup (Audio23290_RadioStatusCallback) fills the dialog through these
 	static void clearTrackInfo(Audio23290 activity) {
 		activity.trackInfoTitle = null;
 		activity.trackInfoAlbum = null;

@@ -74,7 +74,7 @@ public class AudioCacheServiceTest {
 			}
 		}, filter("DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "STATUS_CHANGE", "SAVED", "LOADED"));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cellular_downloads", true).commit();
-		// Bound as the pages' CacheServiceConnection binds it.
+		// Bound as the pages' cache service connections bind it.
 		Intent bind = new Intent(P + "AudioCache.action.START");
 		host.bindable(bind);
 		app.bindService(bind, new ServiceConnection() {

@@ -4,9 +4,9 @@ package net.mivorio.dev24266.app204666;
  * Used when metadata cannot be read: the dialog still opens, showing only the item's title and
  * description.
  */
-final class TrackInfoFailureRunnable implements Runnable
+final class Audio23289_TrackInfoFailureRunnable implements Runnable
 {
-   TrackInfoFailureRunnable( Audio23288 activity, AudioItem item )
+   Audio23289_TrackInfoFailureRunnable( Audio23289 activity, AudioItem item )
    {
       this.activity = activity;
       this.item = item;
@@ -15,10 +15,10 @@ final class TrackInfoFailureRunnable implements Runnable
    public final void run()
    {
       activity.removeDialog( 3 );
-      Audio23288.clearTrackInfo( activity );
+      Audio23289.clearTrackInfo( activity );
       // Unlike the metadata path, state is reset here before the fields are filled rather than
       // after.
-      Audio23288.resetTrackInfoState( activity );
+      Audio23289.resetTrackInfoState( activity );
       activity.trackInfoTitle = item.getTitle();
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class TrackInfoFailureRunnable implements Runnable
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.getDescription();
 
-      Audio23288.updateTrackInfoFields( activity );
+      Audio23289.updateTrackInfoFields( activity );
 
       // Create and show the dialog
       activity.showingTrackInfo = true;
@@ -34,6 +34,6 @@ final class TrackInfoFailureRunnable implements Runnable
       Analytics.logEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
    }
 
-   private Audio23288 activity;
+   private Audio23289 activity;
    private AudioItem item;
 }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the info dialog is cancelled.
  */
-final class InfoDialogCancelListener implements DialogInterface.OnCancelListener
+final class Audio23289_InfoDialogCancelListener implements DialogInterface.OnCancelListener
 {
-   InfoDialogCancelListener( Audio23288 activity )
+   Audio23289_InfoDialogCancelListener( Audio23289 activity )
    {
       this.activity = activity;
    }
@@ -18,5 +18,5 @@ final class InfoDialogCancelListener implements DialogInterface.OnCancelListener
       activity.showingTrackInfo = false;
    }
 
-   private Audio23288 activity;
+   private Audio23289 activity;
 }

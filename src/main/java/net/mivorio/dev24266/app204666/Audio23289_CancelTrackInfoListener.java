@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Cancelling dialog 3 stops a pending track-info lookup. With no task set, nothing happens.
  */
-final class CancelTrackInfoListener implements DialogInterface.OnCancelListener
+final class Audio23289_CancelTrackInfoListener implements DialogInterface.OnCancelListener
 {
-   CancelTrackInfoListener( Audio23288 activity )
+   Audio23289_CancelTrackInfoListener( Audio23289 activity )
    {
       this.activity = activity;
    }
@@ -20,11 +20,11 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener
          // Passing true allows the running thread to be interrupted; state and dialog are then
          // cleared.
          activity.trackInfoTask.cancel( true );
-         Audio23288.resetTrackInfoState( activity );
-         Audio23288.clearTrackInfo( activity );
+         Audio23289.resetTrackInfoState( activity );
+         Audio23289.clearTrackInfo( activity );
          activity.removeDialog( 3 );
       }
    }
 
-   private Audio23288 activity;
+   private Audio23289 activity;
 }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that brings each playlist item's cache flag and state in line with the audio
  * service. It returns whether the list needs redrawing.
  */
-final class CacheRefreshTask extends AsyncTask
+final class Audio23288_CacheRefreshTask extends AsyncTask
 {
    protected final void onCancelled()
    {

@@ -3,9 +3,9 @@ package net.mivorio.dev24266.app204666;
 /**
  * Builds track info for a stream item from its stream status, with blank artist, album and year.
  */
-final class RadioStatusCallback implements StreamInfoCallback
+final class Audio23290_RadioStatusCallback implements StreamInfoCallback
 {
-   RadioStatusCallback( Audio23289 activity, AudioItem item )
+   Audio23290_RadioStatusCallback( Audio23290 activity, AudioItem item )
    {
       this.activity = activity;
       this.item = item;
@@ -14,7 +14,7 @@ final class RadioStatusCallback implements StreamInfoCallback
    public final void onStreamInfo( StreamInfo info )
    {
       activity.removeDialog( 3 );
-      Audio23289.clearTrackInfo( activity );
+      Audio23290.clearTrackInfo( activity );
 
       // Check if stream info is available or not
       if ((info != null) && (info != StreamInfo.empty()))
@@ -55,15 +55,15 @@ final class RadioStatusCallback implements StreamInfoCallback
 
       activity.trackInfoDescription = item.getDescription();
 
-      Audio23289.updateTrackInfoFields( activity );
+      Audio23290.updateTrackInfoFields( activity );
 
       // Create and show the dialog
       activity.showingTrackInfo = true;
-      Audio23289.resetTrackInfoState( activity );
+      Audio23290.resetTrackInfoState( activity );
       activity.showDialog( 2 );
       Analytics.logEvent( "Audio", "Show Track Info", "7.html" );
    }
 
-   private Audio23289 activity;
+   private Audio23290 activity;
    private AudioItem item;
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast instead of opening dialog 2.
  */
-final class TrackInfoUnavailableToast2 implements Runnable
+final class Audio23288_TrackInfoUnavailableToast implements Runnable
 {
-   TrackInfoUnavailableToast2( Audio23289 activity )
+   Audio23288_TrackInfoUnavailableToast( Audio23288 activity )
    {
       this.activity = activity;
    }
@@ -20,5 +20,5 @@ final class TrackInfoUnavailableToast2 implements Runnable
                       Toast.LENGTH_LONG ).show();
    }
 
-   private Audio23289 activity;
+   private Audio23288 activity;
 }

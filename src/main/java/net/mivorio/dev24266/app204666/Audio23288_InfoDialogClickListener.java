@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Any button clears showingTrackInfo; the button index is ignored.
  */
-final class InfoDialogClickListener2 implements DialogInterface.OnClickListener
+final class Audio23288_InfoDialogClickListener implements DialogInterface.OnClickListener
 {
-   InfoDialogClickListener2( Audio23289 activity )
+   Audio23288_InfoDialogClickListener( Audio23288 activity )
    {
       this.activity = activity;
    }
@@ -17,5 +17,5 @@ final class InfoDialogClickListener2 implements DialogInterface.OnClickListener
       activity.showingTrackInfo = false;
    }
 
-   private Audio23289 activity;
+   private Audio23288 activity;
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast instead of opening dialog 2.
  */
-final class TrackInfoUnavailableToast implements Runnable
+final class Audio23289_TrackInfoUnavailableToast implements Runnable
 {
-   TrackInfoUnavailableToast( Audio23288 activity )
+   Audio23289_TrackInfoUnavailableToast( Audio23289 activity )
    {
       this.activity = activity;
    }
@@ -20,5 +20,5 @@ final class TrackInfoUnavailableToast implements Runnable
                       Toast.LENGTH_LONG ).show();
    }
 
-   private Audio23288 activity;
+   private Audio23289 activity;
 }

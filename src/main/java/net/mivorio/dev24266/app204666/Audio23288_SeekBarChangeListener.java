@@ -2,9 +2,9 @@ package net.mivorio.dev24266.app204666;
 
 import android.widget.SeekBar;
 
-final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
+final class Audio23288_SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
 {
-   SeekBarChangeListener( Audio23288 activity )
+   Audio23288_SeekBarChangeListener( Audio23288 activity )
    {
       this.activity = activity;
    }

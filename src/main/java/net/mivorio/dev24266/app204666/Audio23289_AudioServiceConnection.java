@@ -8,9 +8,9 @@ import android.os.IBinder;
  * On bind, puts the activity and service on one playlist, preferring the service's playlist when
  * it already has one.
  */
-final class AudioServiceConnection2 implements ServiceConnection
+final class Audio23289_AudioServiceConnection implements ServiceConnection
 {
-   AudioServiceConnection2( Audio23289 activity )
+   Audio23289_AudioServiceConnection( Audio23289 activity )
    {
       this.activity = activity;
    }

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection implements ServiceConnection {
+final class Audio23288_AudioServiceConnection implements ServiceConnection {
 
 	final Audio23288 audio;
 
-	AudioServiceConnection(Audio23288 audio) {
+	Audio23288_AudioServiceConnection(Audio23288 audio) {
 		this.audio = audio;
 	}
 

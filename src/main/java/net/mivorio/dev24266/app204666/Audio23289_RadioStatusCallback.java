@@ -3,9 +3,9 @@ package net.mivorio.dev24266.app204666;
 /**
  * Builds track info for a stream item from its stream status, with blank artist, album and year.
  */
-final class RadioStatusCallback2 implements StreamInfoCallback
+final class Audio23289_RadioStatusCallback implements StreamInfoCallback
 {
-   RadioStatusCallback2( Audio23290 activity, AudioItem item )
+   Audio23289_RadioStatusCallback( Audio23289 activity, AudioItem item )
    {
       this.activity = activity;
       this.item = item;
@@ -14,7 +14,7 @@ final class RadioStatusCallback2 implements StreamInfoCallback
    public final void onStreamInfo( StreamInfo info )
    {
       activity.removeDialog( 3 );
-      Audio23290.clearTrackInfo( activity );
+      Audio23289.clearTrackInfo( activity );
 
       // Check if stream info is available or not
       if ((info != null) && (info != StreamInfo.empty()))
@@ -55,15 +55,15 @@ final class RadioStatusCallback2 implements StreamInfoCallback
 
       activity.trackInfoDescription = item.getDescription();
 
-      Audio23290.updateTrackInfoFields( activity );
+      Audio23289.updateTrackInfoFields( activity );
 
       // Create and show the dialog
       activity.showingTrackInfo = true;
-      Audio23290.resetTrackInfoState( activity );
+      Audio23289.resetTrackInfoState( activity );
       activity.showDialog( 2 );
       Analytics.logEvent( "Audio", "Show Track Info", "7.html" );
    }
 
-   private Audio23290 activity;
+   private Audio23289 activity;
    private AudioItem item;
 }

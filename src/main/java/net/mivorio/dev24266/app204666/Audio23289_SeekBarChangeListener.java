@@ -2,9 +2,9 @@ package net.mivorio.dev24266.app204666;
 
 import android.widget.SeekBar;
 
-final class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener
+final class Audio23289_SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
 {
-   SeekBarChangeListener2( Audio23289 activity )
+   Audio23289_SeekBarChangeListener( Audio23289 activity )
    {
       this.activity = activity;
    }

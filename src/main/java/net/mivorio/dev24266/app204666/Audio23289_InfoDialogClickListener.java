@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Any button clears showingTrackInfo; the button index is ignored.
  */
-final class InfoDialogClickListener implements DialogInterface.OnClickListener
+final class Audio23289_InfoDialogClickListener implements DialogInterface.OnClickListener
 {
-   InfoDialogClickListener( Audio23288 activity )
+   Audio23289_InfoDialogClickListener( Audio23289 activity )
    {
       this.activity = activity;
    }
@@ -17,5 +17,5 @@ final class InfoDialogClickListener implements DialogInterface.OnClickListener
       activity.showingTrackInfo = false;
    }
 
-   private Audio23288 activity;
+   private Audio23289 activity;
 }

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection implements ServiceConnection {
+final class Audio23288_CacheServiceConnection implements ServiceConnection {
 
 	final Audio23288 audio;
 
-	CacheServiceConnection(Audio23288 audio) {
+	Audio23288_CacheServiceConnection(Audio23288 audio) {
 		this.audio = audio;
 	}
 

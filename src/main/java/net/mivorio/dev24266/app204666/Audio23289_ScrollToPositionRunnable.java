@@ -5,9 +5,9 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll position. The x offset is always 0.
  */
-final class ScrollToPositionRunnable implements Runnable
+final class Audio23289_ScrollToPositionRunnable implements Runnable
 {
-   ScrollToPositionRunnable( Audio23288 activity, ScrollView scrollView )
+   Audio23289_ScrollToPositionRunnable( Audio23289 activity, ScrollView scrollView )
    {
       this.activity = activity;
       this.scrollView = scrollView;
@@ -20,6 +20,6 @@ final class ScrollToPositionRunnable implements Runnable
       scrollView.scrollTo( 0, activity.trackInfoScrollY );
    }
 
-   private Audio23288 activity;
+   private Audio23289 activity;
    private ScrollView scrollView;
 }

@@ -4,9 +4,9 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection
+final class Audio23289_CacheServiceConnection implements ServiceConnection
 {
-   CacheServiceConnection2( Audio23289 activity )
+   Audio23289_CacheServiceConnection( Audio23289 activity )
    {
       this.activity = activity;
    }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the info dialog is cancelled.
  */
-final class InfoDialogCancelListener2 implements DialogInterface.OnCancelListener
+final class Audio23288_InfoDialogCancelListener implements DialogInterface.OnCancelListener
 {
-   InfoDialogCancelListener2( Audio23289 activity )
+   Audio23288_InfoDialogCancelListener( Audio23288 activity )
    {
       this.activity = activity;
    }
@@ -18,5 +18,5 @@ final class InfoDialogCancelListener2 implements DialogInterface.OnCancelListene
       activity.showingTrackInfo = false;
    }
 
-   private Audio23289 activity;
+   private Audio23288 activity;
 }

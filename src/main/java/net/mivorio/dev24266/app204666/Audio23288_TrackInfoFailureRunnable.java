@@ -4,9 +4,9 @@ package net.mivorio.dev24266.app204666;
  * Used when metadata cannot be read: the dialog still opens, showing only the item's title and
  * description.
  */
-final class TrackInfoFailureRunnable2 implements Runnable
+final class Audio23288_TrackInfoFailureRunnable implements Runnable
 {
-   TrackInfoFailureRunnable2( Audio23289 activity, AudioItem item )
+   Audio23288_TrackInfoFailureRunnable( Audio23288 activity, AudioItem item )
    {
       this.activity = activity;
       this.item = item;
@@ -15,10 +15,10 @@ final class TrackInfoFailureRunnable2 implements Runnable
    public final void run()
    {
       activity.removeDialog( 3 );
-      Audio23289.clearTrackInfo( activity );
+      Audio23288.clearTrackInfo( activity );
       // Unlike the metadata path, state is reset here before the fields are filled rather than
       // after.
-      Audio23289.resetTrackInfoState( activity );
+      Audio23288.resetTrackInfoState( activity );
       activity.trackInfoTitle = item.getTitle();
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class TrackInfoFailureRunnable2 implements Runnable
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.getDescription();
 
-      Audio23289.updateTrackInfoFields( activity );
+      Audio23288.updateTrackInfoFields( activity );
 
       // Create and show the dialog
       activity.showingTrackInfo = true;
@@ -34,6 +34,6 @@ final class TrackInfoFailureRunnable2 implements Runnable
       Analytics.logEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
    }
 
-   private Audio23289 activity;
+   private Audio23288 activity;
    private AudioItem item;
 }

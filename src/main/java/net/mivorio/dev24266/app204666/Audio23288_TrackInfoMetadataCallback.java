@@ -3,9 +3,9 @@ package net.mivorio.dev24266.app204666;
 /**
  * Fills the activity's track-info fields for one item from its metadata, then shows dialog 2.
  */
-final class TrackInfoMetadataCallback2 implements MetadataCallback
+final class Audio23288_TrackInfoMetadataCallback implements MetadataCallback
 {
-   TrackInfoMetadataCallback2( Audio23289 activity, AudioItem item )
+   Audio23288_TrackInfoMetadataCallback( Audio23288 activity, AudioItem item )
    {
       this.activity = activity;
       this.item = item;
@@ -16,7 +16,7 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback
       // Dialog 3 is removed and the old info cleared before the fields are refilled, so nothing
       // from a previous item remains.
       activity.removeDialog( 3 );
-      Audio23289.clearTrackInfo( activity );
+      Audio23288.clearTrackInfo( activity );
 
       activity.trackInfoTitle = item.getTitle();
       // A null metadata still opens the dialog, with blank artist, album and year.
@@ -36,15 +36,15 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback
 
       activity.trackInfoDescription = item.getDescription();
 
-      Audio23289.updateTrackInfoFields( activity );
+      Audio23288.updateTrackInfoFields( activity );
 
       // Create and show the dialog
       activity.showingTrackInfo = true;
-      Audio23289.resetTrackInfoState( activity );
+      Audio23288.resetTrackInfoState( activity );
       activity.showDialog( 2 );
       Analytics.logEvent( "Audio", "Show Track Info", "MediaMetadata" );
    }
 
-   private Audio23289 activity;
+   private Audio23288 activity;
    private AudioItem item;
 }
