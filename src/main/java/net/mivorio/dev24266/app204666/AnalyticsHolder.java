@@ -5,5 +5,5 @@ package net.mivorio.dev24266.app204666;
  */
 final class AnalyticsHolder {
 
-	public static final AnalyticsTracker instance = new AnalyticsTracker((byte) 0);
+	public static final AnalyticsTracker instance = new AnalyticsTracker();
 }

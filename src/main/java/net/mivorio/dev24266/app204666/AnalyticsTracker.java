@@ -18,11 +18,7 @@ public final class AnalyticsTracker {
 
 	private static boolean enabled = true;
 
-	private AnalyticsTracker() {
-	}
-
-	AnalyticsTracker(byte b) {
-		this();
+	AnalyticsTracker() {
 	}
 
 	/**
@@ -38,7 +34,7 @@ public final class AnalyticsTracker {
 		// Read before appContext is assigned, so the listener and exception handler below are
 		// installed only when no earlier call had set appContext, and repeated init calls do not
 		// add them again.
-		boolean havePar = this.appContext != null;
+		boolean hadContext = this.appContext != null;
 
 		// A null context or disabled analytics leaves the tracker and appContext unchanged.
 		if (context != null && enabled) {
@@ -54,7 +50,7 @@ public final class AnalyticsTracker {
 
 		}
 
-		if (!havePar && this.tracker != null) {
+		if (!hadContext && this.tracker != null) {
 			// Forward opt-out changes to Analytics
 			setDispatchListener(new OptOutListener(this));
 

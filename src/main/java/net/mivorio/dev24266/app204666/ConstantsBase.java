@@ -5,15 +5,10 @@ package net.mivorio.dev24266.app204666;
  */
 public final class ConstantsBase {
 
-	private ConstantsBase() {
-
-	}
-
 	/**
 	 * Used by ConstantsHolder to create the single instance.
 	 */
-	ConstantsBase(byte b) {
-		this();
+	ConstantsBase() {
 	}
 
 }

@@ -5,5 +5,5 @@ package net.mivorio.dev24266.app204666;
  */
 final class ConstantsHolder {
 
-	public static final ConstantsBase instance = new ConstantsBase((byte) 0);
+	public static final ConstantsBase instance = new ConstantsBase();
 }

@@ -30,7 +30,7 @@ public final class DrawableLoader {
 	final Handler handler = new Handler();
 	final DrawableCache adapter;
 	final ArrayList items;
-	final LoaderRunnable loaderRunnable = new LoaderRunnable(this, (byte) 0);
+	final LoaderRunnable loaderRunnable = new LoaderRunnable(this);
 	WeakReference contextRef = null;
 	WeakReference iconsRef = null;
 	private int iconsResId = 0;

@@ -9,12 +9,8 @@ final class LoadRequest {
 	public DrawableCallback callback;
 	final DrawableLoader loader;
 
-	private LoadRequest(DrawableLoader loader) {
+	LoadRequest(DrawableLoader loader) {
 		this.loader = loader;
-	}
-
-	LoadRequest(DrawableLoader loader, byte b) {
-		this(loader);
 	}
 
 }

@@ -9,12 +9,8 @@ final class LoaderRunnable implements Runnable {
 
 	final DrawableLoader loader;
 
-	private LoaderRunnable(DrawableLoader loader) {
+	LoaderRunnable(DrawableLoader loader) {
 		this.loader = loader;
-	}
-
-	LoaderRunnable(DrawableLoader loader, byte b) {
-		this(loader);
 	}
 
 	public final void run() {
@@ -23,12 +19,12 @@ final class LoaderRunnable implements Runnable {
 		synchronized(this) {
 			while(loader.items.size() > 0) {
 				// Requests are taken oldest first.
-				LoadRequest di = (LoadRequest)loader.items.remove(0);
-				if (di != null) {
+				LoadRequest request = (LoadRequest)loader.items.remove(0);
+				if (request != null) {
 					// Cache hits are delivered through the handler without touching the icon
 					// array.
-					if (loader.adapter.contains(di.resourceId) && loader.adapter.get(di.resourceId) != null) {
-						loader.handler.post(new DeliverCachedRunnable(this, di));
+					if (loader.adapter.contains(request.resourceId) && loader.adapter.get(request.resourceId) != null) {
+						loader.handler.post(new DeliverCachedRunnable(this, request));
 						continue;
 					}	
 					Context context = null;
@@ -48,16 +44,16 @@ final class LoaderRunnable implements Runnable {
 					}
 					// Negative indexes, indexes of 0xFFFFFF or more, and indexes past the array
 					// end are skipped with no callback.
-					if (context != null && icons != null && di != null
-							&& di.resourceId >= 0 && di.resourceId < 0xFFFFFF
-							&& di.resourceId < icons.length()) {						
+					if (context != null && icons != null && request != null
+							&& request.resourceId >= 0 && request.resourceId < 0xFFFFFF
+							&& request.resourceId < icons.length()) {						
 						try {
-							Drawable drawable = icons.getDrawable(di.resourceId);
+							Drawable drawable = icons.getDrawable(request.resourceId);
 							if (drawable != null) {							
 								// Cached before posting, so a repeat request is served from the
 								// cache.
-								loader.adapter.put(di.resourceId, drawable);
-								loader.handler.post(new DeliverDrawableRunnable(this, di, drawable));
+								loader.adapter.put(request.resourceId, drawable);
+								loader.handler.post(new DeliverDrawableRunnable(this, request, drawable));
 							}
 						} catch (Resources.NotFoundException e) {
 							continue;

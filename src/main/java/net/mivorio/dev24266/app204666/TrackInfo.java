@@ -14,17 +14,13 @@ final class TrackInfo {
 	/**
 	 * Text fields start empty rather than null, and entries starts as an empty list.
 	 */
-	private TrackInfo(TrackInfoParser parser) {
+	TrackInfo(TrackInfoParser parser) {
 		this.parser = parser;
 		title = "";
 		artist = "";
 		album = "";
 		genre = "";
 		entries = new ArrayList();
-	}
-
-	TrackInfo(TrackInfoParser parser, byte b) {
-		this(parser);
 	}
 
 }

@@ -14,7 +14,7 @@ final class TrackInfoParser {
 
 	/** Relative addresses are resolved against the playlist's own address. */
 	TrackInfo parse(InputStream in, String baseUrl) throws IOException {
-		TrackInfo info = new TrackInfo(this, (byte) 0);
+		TrackInfo info = new TrackInfo(this);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		String entryTitle = "";
 		String line;

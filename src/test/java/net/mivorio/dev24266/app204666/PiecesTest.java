@@ -139,7 +139,7 @@ public class PiecesTest {
 	}
 
 	private static LoadRequest request(DrawableLoader loader, int index, DrawableCallback callback) {
-		LoadRequest request = new LoadRequest(loader, (byte) 0);
+		LoadRequest request = new LoadRequest(loader);
 		request.resourceId = index;
 		request.callback = callback;
 		return request;
