@@ -461,8 +461,8 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) {
-		super.onListItemClick(l, v, position, id);
+	protected void onListItemClick(ListView list, View view, int position, long id) {
+		super.onListItemClick(list, view, position, id);
 		play(position);
 	}
 
@@ -687,8 +687,8 @@ public class Audio23288 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		super.onCreateContextMenu(menu, v, menuInfo);
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, view, menuInfo);
 		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		AudioItem item = playlist != null ? playlist.getItem(position) : null;
 		if (item != null) {

@@ -15,8 +15,7 @@ final class Audio23288_AudioServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
 		// Expects the in-process LocalBinder. Any other binder type throws ClassCastException.
-		AudioService s = (AudioService)((LocalBinder)binder).getService();
-		audio.audioService = s;
+		audio.audioService = (AudioService)((LocalBinder)binder).getService();
 		audio.serviceBound = true;
 		audio.onServiceBound();
 
@@ -37,7 +36,6 @@ final class Audio23288_AudioServiceConnection implements ServiceConnection {
 					audio.playlist = servicePlaylist;
 					audio.audioService.syncPlaylist();
 					audio.audioService.setPlaybackIndex(Audio23288.getPlaybackIndex());
-					Audio23288.getPlaybackIndex();
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -48,7 +46,6 @@ final class Audio23288_AudioServiceConnection implements ServiceConnection {
 				audio.audioService.syncPlaylist();
 				audio.audioService.setPlaybackIndex(Audio23288.getPlaybackIndex());
 			}
-			Audio23288.getPlaybackIndex();
 		}
 
 		Audio23288.syncPlayerState(audio);

@@ -14,19 +14,16 @@ final class Audio23288_CacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
-		AudioCacheService s = (AudioCacheService)((LocalBinder)binder).getService();
-		audio.audioCacheService = s;
+		audio.audioCacheService = (AudioCacheService)((LocalBinder)binder).getService();
 		audio.cacheBound = true;
 		// Points the cache service at this activity's own cache file as soon as it binds.
 		audio.audioCacheService.switchCache("Audio23288_cache.dat");
-		Audio23288.getPlaybackIndex();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		audio.cacheBound = false;
 		Audio23288.onCacheDisconnected(audio);
-		Audio23288.getPlaybackIndex();
 	}
 
 }

@@ -303,7 +303,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 			expandPlaylist();
 		} else if (Audio23289_PlaylistManager.BROADCAST_ERROR.equals(action)) {
 			PlaylistStatus status = PlaylistStatus.valueOf(intent.getStringExtra(Audio23289_PlaylistManager.EXTRA_STATUS));
-			switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$ErrorType[status.ordinal()]) {
+			switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$PlaylistStatus[status.ordinal()]) {
 			case 2: // ERROR_LOADING: the file is unreadable, so the playlist is built anew
 				expandPlaylist();
 				break;
@@ -389,7 +389,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 		} else if (id == R.id.indicator_repeat_box) {
-			switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[getLoopMode().ordinal()]) {
+			switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$LoopMode[getLoopMode().ordinal()]) {
 			case 1: // OFF
 				setLoopMode(LoopMode.ONE_TRACK, "Repeating current song.");
 				break;
@@ -607,7 +607,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		int repeatItem = R.id.repeat_mode_off;
-		switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[getLoopMode().ordinal()]) {
+		switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$LoopMode[getLoopMode().ordinal()]) {
 		case 2: // ONE_TRACK
 			repeatItem = R.id.repeat_mode_single;
 			break;
@@ -716,7 +716,7 @@ public class Audio23289 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		int repeatImage;
-		switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[getLoopMode().ordinal()]) {
+		switch (EnumSwitchMaps.$SwitchMap$net$mivorio$dev24266$app204666$LoopMode[getLoopMode().ordinal()]) {
 		case 2: // ONE_TRACK
 			repeatImage = R.drawable.ic_indicator_repeat_one;
 			break;

@@ -17,9 +17,8 @@ final class Audio23289_AudioServiceConnection implements ServiceConnection
 
    public final void onServiceConnected( ComponentName name, IBinder binder )
    {
-      LocalBinder localBinder = (LocalBinder) binder;
       // The binder must be a LocalBinder; any other type throws ClassCastException.
-      activity.audioService = (AudioService) localBinder.getService();
+      activity.audioService = (AudioService) ((LocalBinder) binder).getService();
       activity.serviceBound = true;
 
       activity.updateSeekBar();
@@ -53,7 +52,6 @@ final class Audio23289_AudioServiceConnection implements ServiceConnection
                activity.playlist = servicePlaylist;
                activity.audioService.syncPlaylist();
                activity.audioService.setPlaybackIndex( Audio23289.getCurrentItemIndex() );
-               Audio23289.getCurrentItemIndex();
 
                // Refresh list view
                PlaylistAdapter listAdapter = (PlaylistAdapter) activity.getListAdapter();
@@ -63,7 +61,6 @@ final class Audio23289_AudioServiceConnection implements ServiceConnection
                }
             }
          }
-         Audio23289.getCurrentItemIndex();
       }
 
       // Runs last, after the playlist has been settled.

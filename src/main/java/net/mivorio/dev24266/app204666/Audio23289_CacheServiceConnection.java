@@ -13,15 +13,12 @@ final class Audio23289_CacheServiceConnection implements ServiceConnection
 
    public final void onServiceConnected( ComponentName name, IBinder binder )
    {
-      LocalBinder localBinder = (LocalBinder) binder;
-      activity.audioCacheService = (AudioCacheService) localBinder.getService();
+      activity.audioCacheService = (AudioCacheService) ((LocalBinder) binder).getService();
       // Right after binding, the cache is switched to this activity's own file.
       activity.cacheServiceBound = true;
 
       // Tie the cache service to the specified filename
       activity.audioCacheService.switchCache( "Audio23289_cache.dat" );
-
-      Audio23289.getCurrentItemIndex();
    }
 
    public final void onServiceDisconnected( ComponentName name )
@@ -30,7 +27,6 @@ final class Audio23289_CacheServiceConnection implements ServiceConnection
       // set.
       activity.cacheServiceBound = false;
       Audio23289.clearCacheState( activity );
-      Audio23289.getCurrentItemIndex();
    }
 
    private Audio23289 activity;

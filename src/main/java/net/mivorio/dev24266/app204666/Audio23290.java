@@ -221,7 +221,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
                     R.array.Audio23290_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                long maxAgeInMilliseconds = 1000 * 60 * 60 * 24; // 24 Hours
+                long maxAgeInMilliseconds = Audio23290_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE;
                 if (showingTrackInfo || recentlyActive) maxAgeInMilliseconds = 0;
                 Intent intent = new Intent("net.mivorio.dev24266.app204666.Audio23290.PlaylistManager.action.LOAD", null, this, Audio23290_PlaylistManager.class);
                 intent.putExtra("net.mivorio.dev24266.app204666.PlaylistManager.extra.FILENAME", "Audio23290_playlist.json");
@@ -450,25 +450,25 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
         if (selectedItem != -1) {
             selectedItem += listOffset;
             switch (item.getGroupId()) {
-                case 1: // Ringtone
+                case MenuGroup.RINGTONE:
                     if (ringtoneMenuEnabled) {
                         setRingtone(selectedItem, RingtoneManager.TYPE_RINGTONE);
                     }
                     handled = true;
                     break;
-                case 2: // Notification Sound
+                case MenuGroup.NOTIFICATION:
                     if (notificationMenuEnabled) {
                         setRingtone(selectedItem, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     handled = true;
                     break;
-                case 3: // Alarm Sound
+                case MenuGroup.ALARM:
                     if (alarmMenuEnabled) {
                         setRingtone(selectedItem, RingtoneManager.TYPE_ALARM);
                     }
                     handled = true;
                     break;
-                case 4: // Share
+                case MenuGroup.SHARE:
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
@@ -496,7 +496,7 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
                     }
                     handled = true;
                     break;
-                case 6: // Track Info
+                case MenuGroup.TRACK_INFO:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null) {
@@ -769,7 +769,6 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AudioService shutdownService = audioService;
 		if (activeTask != null) {
 			activeTask.cancel(true);
 			activeTask = null;
@@ -843,9 +842,6 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService attachedService = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1025,10 +1021,8 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == 3) { // Getting track info
-			AudioItem audioItem = trackInfoItem;
-			if (audioItem != null) {
-				trackInfoItem = audioItem;
-				final AudioItem currentTrack = audioItem;
+			final AudioItem currentTrack = trackInfoItem;
+			if (currentTrack != null) {
 
 				final OnCancellableTaskReady<Bundle> onReady = new OnCancellableTaskReady<Bundle>() {
 					@Override
@@ -1070,10 +1064,10 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 				if (currentTrack.getType().isLiveStream()) {
 					Audio23290_RadioStatusCallback radioStatusCallback = new Audio23290_RadioStatusCallback(
 							this, currentTrack);
-					UrlLoadTask radioFactTask = new UrlLoadTask(
+					UrlLoadTask radioStatusTask = new UrlLoadTask(
 							radioStatusCallback);
-					activeTask = radioFactTask;
-					radioFactTask.execute(currentTrack.getUri());
+					activeTask = radioStatusTask;
+					radioStatusTask.execute(currentTrack.getUri());
 				} else {
 					if (currentTrack.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(onReady);
@@ -1315,7 +1309,6 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
     private String getRingtoneTypeName(int type) {
@@ -1397,8 +1390,8 @@ public class Audio23290 extends SherlockListActivity implements View.OnClickList
 		PlayOrder playMode = null;
 		SharedPreferences appPrefs = getSharedPreferences("net.mivorio.dev24266.app204666.AudioActivity", 0);
 		if (appPrefs != null) {
-			String repeatModeStr = appPrefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
-			playMode = PlayOrder.valueOf(repeatModeStr);
+			String playModeStr = appPrefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
+			playMode = PlayOrder.valueOf(playModeStr);
 		}
 		if (playMode == null) {
 			if (playlist != null) {

@@ -12,6 +12,5 @@ public class Audio23290_AudioCacheServiceReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    Audio23290 audio = this.activity;
   }
 }

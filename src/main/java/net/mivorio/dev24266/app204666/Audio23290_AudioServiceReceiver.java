@@ -39,7 +39,6 @@ public class Audio23290_AudioServiceReceiver
       if ("net.mivorio.dev24266.app204666.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("net.mivorio.dev24266.app204666.extra.STATE");
-        intent.getIntExtra("net.mivorio.dev24266.app204666.extra.PLAYER_TYPE", 0);
         PlaybackState playbackState = parseState(state);
         if (playbackState == null) {
           return;

@@ -104,15 +104,15 @@ public class Audio23290_PlaylistManager extends IntentService {
      * Loads a playlist from the given filename.
      *
      * @param filename   the playlist's filename
-     * @param maxAgeMode the maximum age (in milleseconds) this playlist will be considered fresh
+     * @param maxAgeMillis the maximum age (in milliseconds) this playlist will be considered fresh
      * @return Playlist object with playlist, or null if no playlist available
      */
-    private Playlist loadPlaylist(String filename, long maxAgeMode) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         // Load playlist store
-        long start;
-        long end;
+        long modified;
+        long now;
         storage = new PlaylistStorage();
         if (storage!=null) {
 
@@ -120,7 +120,7 @@ public class Audio23290_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the load, so the time spent loading is not counted in
                 // the playlist's age.
-                end = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // Leave playlist uninitialised; a failed load is an error
@@ -128,12 +128,12 @@ public class Audio23290_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    start = storage.lastModified;
-                    long millis = end - start;
+                    modified = storage.lastModified;
+                    long millis = now - modified;
                     // A max age of zero or less disables the age check. A negative age (a
                     // timestamp later than now) counts as stale. Example: with the 24-hour default
                     // of 86,400,000 ms, a store stamped 90,000,000 ms ago is STALE.
-                    if (maxAgeMode <= 0 || (millis >= 0 && millis <= maxAgeMode)) {
+                    if (maxAgeMillis <= 0 || (millis >= 0 && millis <= maxAgeMillis)) {
 
                         // Initialise playlist from store
                         playlist = storage.getPlaylist(this);
@@ -266,9 +266,9 @@ public class Audio23290_PlaylistManager extends IntentService {
 
         // Try to read the playlist status from the preferences shared between internal & external instances of the Playlist Manager
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistManagerStatus = context.getSharedPreferences(PREFS_NAME, 0);
-        if ((playlistManagerStatus!=null) && playlistManagerStatus.contains("STATUS")) {
-            String name = playlistManagerStatus.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        if ((settings!=null) && settings.contains("STATUS")) {
+            String name = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // The stored name must match a current PlaylistStatus constant, because valueOf()
             // throws IllegalArgumentException for any other name.
             status = PlaylistStatus.valueOf(name);
@@ -328,12 +328,10 @@ public class Audio23290_PlaylistManager extends IntentService {
                 // A null or empty filename fails at once, without touching the store.
                 if ((filename==null) || ("".equals(filename))) {
 
-                    // Postcondition: no playlist defined
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                 } else {
 
-                    // Postcondition: filename defined - ok use it as loading a valid playlist
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is tested before the null check. A cancelled load therefore
                     // reports CANCELLED_LOADING, not NOT_LOADED, even though the playlist is null.
@@ -398,7 +396,7 @@ public class Audio23290_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // This is reached when a cancel arrived before this request began, so no
                         // resources are read.
-                        sendErrorBroadcast((String) null, playlist.getId());
+                        sendErrorBroadcast(null, playlist.getId());
                         playlist = null;
                         return;
                     } else if (playlist!=null) {
@@ -434,12 +432,12 @@ public class Audio23290_PlaylistManager extends IntentService {
 
                         // Assert: expansion of playlist cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     } else if (playlist==null) {
 
                         // Assert: unsuccessfully expanded playlist
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     } else {
 
                         // Notify that the playlist has been expanded
@@ -466,7 +464,7 @@ public class Audio23290_PlaylistManager extends IntentService {
                     // Assert: null playlist cannot be expanded
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // There is no playlist, so neither a filename nor an id can be reported.
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 }
 
             } else if (ACTION_CANCEL.equals(action)) {

@@ -26,7 +26,7 @@ public class Audio23290_PlaylistManagerReceiver
       }
       LoopMode loopMode = this.activity.getRepeatMode();
       PlayOrder playOrder = this.activity.getPlaylistMode();
-      Playlist loaded = (Playlist)intent.getParcelableExtra("net.mivorio.dev24266.app204666.PlaylistManager.extra.PLAYLIST");
+      Playlist loaded = intent.getParcelableExtra("net.mivorio.dev24266.app204666.PlaylistManager.extra.PLAYLIST");
       if (loaded != null)
       {
         this.activity.playlist = loaded;
@@ -58,7 +58,7 @@ public class Audio23290_PlaylistManagerReceiver
       }
       LoopMode loopMode = this.activity.getRepeatMode();
       PlayOrder playOrder = this.activity.getPlaylistMode();
-      Playlist expanded = (Playlist)intent.getParcelableExtra("net.mivorio.dev24266.app204666.PlaylistManager.extra.PLAYLIST");
+      Playlist expanded = intent.getParcelableExtra("net.mivorio.dev24266.app204666.PlaylistManager.extra.PLAYLIST");
       if (expanded != null)
       {
         this.activity.playlist = expanded;

@@ -17,9 +17,5 @@ public class Audio23290_SetRingtoneReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    String action = intent.getAction();
-    if (!"net.mivorio.dev24266.app204666.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      "net.mivorio.dev24266.app204666.SetRingtoneService.ERROR".equals(action);
-    }
   }
 }

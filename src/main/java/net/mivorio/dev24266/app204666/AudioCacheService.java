@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // nothing.
         startSaving(cacheFileName);
         if (cacheMap != null) {
-            cacheMap.setListener((CacheListener) null);
+            cacheMap.setListener(null);
         }
         // From here on every store method below returns its neutral default.
         cacheMap = null;
@@ -220,9 +220,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         // The downloader always gets false; the overwrite decision was already
                         // made above.
                         intent2.putExtra("net.mivorio.dev24266.app204666.extra.OVERWRITE", false);
-                        ArrayList<String> linkedList = new ArrayList<String>();
-                        linkedList.add("text/html");
-                        intent2.putStringArrayListExtra("net.mivorio.dev24266.app204666.extra.UNACCEPTABLE_MIME_TYPES", linkedList);
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                        unacceptableMimeTypes.add("text/html");
+                        intent2.putStringArrayListExtra("net.mivorio.dev24266.app204666.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(intent2);
                     } else {
                         result = false;
@@ -287,8 +287,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cacheMap != null && url != null && url.length() > 0 && NetworkChecker.isAvailable() && cacheMap.isCached(url)) {
             String path = cacheMap.getItemPath(url);
             if (path != null && path.length() > 0) {
-                File fi = new File(path);
-                if (fi.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
                     // The file is removed by DeleteFileTask and the outcome goes to the callback,
                     // not to this method's result.
                     FileDeleteCallback callback = new FileDeleteCallback(this, url, path);

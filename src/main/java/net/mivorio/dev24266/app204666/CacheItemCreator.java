@@ -16,8 +16,8 @@ final class CacheItemCreator
     }
 
     @Override
-    public CacheItem[] newArray(int i)
+    public CacheItem[] newArray(int size)
     {
-        return new CacheItem[i];
+        return new CacheItem[size];
     }
 }

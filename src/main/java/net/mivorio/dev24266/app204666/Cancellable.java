@@ -6,5 +6,5 @@ package net.mivorio.dev24266.app204666;
 public interface Cancellable
 {
 
-    public abstract boolean cancel(boolean flag);
+    public abstract boolean cancel(boolean mayInterruptIfRunning);
 }

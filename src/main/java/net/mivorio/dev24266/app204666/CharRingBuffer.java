@@ -14,24 +14,24 @@ public final class CharRingBuffer
     int head;
     int size;
 
-    public CharRingBuffer(int i)
+    public CharRingBuffer(int capacity)
     {
-        int j;
+        int length;
         // Rounds up to the next power of two with a minimum of 4, e.g. 3 gives 4, 5 gives 8, 8
         // stays 8.
-        if(i >= 4)
+        if(capacity >= 4)
         {
-            int k = i - 1;
+            int k = capacity - 1;
             k |= k >>> 1;
             k |= k >>> 2;
             k |= k >>> 4;
             k |= k >>> 8;
-            j = (k | k >>> 16) + 1;
+            length = (k | k >>> 16) + 1;
         } else
         {
-            j = 4;
+            length = 4;
         }
-        buffer = new char[j];
+        buffer = new char[length];
         mask = buffer.length - 1;
     }
 
@@ -55,20 +55,18 @@ public final class CharRingBuffer
         }
     }
 
-    public final boolean endsWith(CharSequence charsequence)
+    public final boolean endsWith(CharSequence suffix)
     {
-        if(size < charsequence.length())
+        if(size < suffix.length())
         {
             return false;
         }
-        int i = charsequence.length();
-        int j = size;
-        int k = head;
+        int n = suffix.length();
         // Index of the first of the last n chars, e.g. head 6, size 5, n 2 gives 9 before masking.
-        int l = (j - charsequence.length()) + k;
-        for(int i1 = 0; i1 < i; i1++)
+        int start = (size - suffix.length()) + head;
+        for(int i = 0; i < n; i++)
         {
-            if(buffer[l + i1 & mask] != charsequence.charAt(i1))
+            if(buffer[start + i & mask] != suffix.charAt(i))
             {
                 return false;
             }
@@ -77,19 +75,17 @@ public final class CharRingBuffer
         return true;
     }
 
-    public final boolean endsWith(char ac[])
+    public final boolean endsWith(char suffix[])
     {
-        if(size < ac.length)
+        if(size < suffix.length)
         {
             return false;
         }
-        int i = ac.length;
-        int j = size;
-        int k = head;
-        int l = (j - ac.length) + k;
-        for(int i1 = 0; i1 < i; i1++)
+        int n = suffix.length;
+        int start = (size - suffix.length) + head;
+        for(int i = 0; i < n; i++)
         {
-            if(buffer[l + i1 & mask] != ac[i1])
+            if(buffer[start + i & mask] != suffix[i])
             {
                 return false;
             }
@@ -155,31 +151,31 @@ public final class CharRingBuffer
     @Override
     public final String toString()
     {
-        char ac[];
-        int i;
-        int j;
-        ac = new char[size];
+        char chars[];
+        int start;
+        int end;
+        chars = new char[size];
         if(size > 0)
         {
-            i = head;
-            // j is one past the last char. When j is not after i, the contents wrap and are copied
-            // in two pieces.
-            j = mask & head + size;
-            if(i < j)
+            start = head;
+            // end is one past the last char. When end is not after start, the contents wrap and are
+            // copied in two pieces.
+            end = mask & head + size;
+            if(start < end)
             {
-                System.arraycopy(buffer, i, ac, 0, size);
+                System.arraycopy(buffer, start, chars, 0, size);
             } else
-            if(i == 0)
+            if(start == 0)
             {
-                System.arraycopy(buffer, 0, ac, 0, size);
+                System.arraycopy(buffer, 0, chars, 0, size);
             } else
-            if(i >= j)
+            if(start >= end)
             {
-                int k = buffer.length - i;
-                System.arraycopy(buffer, i, ac, 0, k);
-                System.arraycopy(buffer, 0, ac, k, j);
+                int k = buffer.length - start;
+                System.arraycopy(buffer, start, chars, 0, k);
+                System.arraycopy(buffer, 0, chars, k, end);
             }
         }
-        return new String(ac);
+        return new String(chars);
     }
 }

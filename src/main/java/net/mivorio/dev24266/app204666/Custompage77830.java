@@ -2,7 +2,6 @@ package net.mivorio.dev24266.app204666;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -88,7 +87,7 @@ public class Custompage77830  extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custompage77830);
 		
-		Analytics.initialize((Context) this);
+		Analytics.initialize(this);
 		
 		
 		

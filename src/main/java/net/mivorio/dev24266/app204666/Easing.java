@@ -4,12 +4,12 @@ public final class Easing
 {
 
     /**
-     * Cubic ease-out from 0 to f1 over duration f2. f=0 gives 0, f=f2 gives f1, and f=f2/2 gives
-     * 0.875*f1.
+     * Cubic ease-out from 0 to distance over duration. time=0 gives 0, time=duration gives
+     * distance, and time=duration/2 gives 0.875*distance.
      */
-    public static float easeOutCubic(float f, float f1, float f2)
+    public static float easeOutCubic(float time, float distance, float duration)
     {
-        float f3 = f / f2 - 1.0F;
-        return f1 * (f3 * (f3 * f3) + 1.0F) + 0.0F;
+        float t = time / duration - 1.0F;
+        return distance * (t * (t * t) + 1.0F);
     }
 }

@@ -11,9 +11,9 @@ final class EnumSwitchMaps
     * 0.
     */
    static final int $SwitchMap$net$mivorio$dev24266$app204666$PlayOrder[] = new int[PlayOrder.values().length];
-   static final int $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[];
+   static final int $SwitchMap$net$mivorio$dev24266$app204666$PlaylistStatus[];
    static final int $SwitchMap$net$mivorio$dev24266$app204666$PlaybackState[];
-   static final int $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[];
+   static final int $SwitchMap$net$mivorio$dev24266$app204666$LoopMode[];
 
    static 
    {
@@ -31,20 +31,20 @@ final class EnumSwitchMaps
       catch( NoSuchFieldError ex ) { }
 
       // Each table is allocated just before its entries are written, in declaration order.
-      $SwitchMap$net$mivorio$dev24266$app204666$ErrorType = new int[PlaylistStatus.values().length];
+      $SwitchMap$net$mivorio$dev24266$app204666$PlaylistStatus = new int[PlaylistStatus.values().length];
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$net$mivorio$dev24266$app204666$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       }
       catch( NoSuchFieldError ex ) { }
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$net$mivorio$dev24266$app204666$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       }
       catch( NoSuchFieldError ex ) { }
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$net$mivorio$dev24266$app204666$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       }
       catch( NoSuchFieldError ex ) { }
 
@@ -70,20 +70,20 @@ final class EnumSwitchMaps
       }
       catch( NoSuchFieldError ex ) { }
 
-      $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode = new int[LoopMode.values().length];
+      $SwitchMap$net$mivorio$dev24266$app204666$LoopMode = new int[LoopMode.values().length];
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[LoopMode.OFF.ordinal()] = 1;
+         $SwitchMap$net$mivorio$dev24266$app204666$LoopMode[LoopMode.OFF.ordinal()] = 1;
       }
       catch( NoSuchFieldError ex ) { }
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[LoopMode.ONE_TRACK.ordinal()] = 2;
+         $SwitchMap$net$mivorio$dev24266$app204666$LoopMode[LoopMode.ONE_TRACK.ordinal()] = 2;
       }
       catch( NoSuchFieldError ex ) { }
       try
       {
-         $SwitchMap$net$mivorio$dev24266$app204666$RepeatMode[LoopMode.ALL_TRACKS.ordinal()] = 3;
+         $SwitchMap$net$mivorio$dev24266$app204666$LoopMode[LoopMode.ALL_TRACKS.ordinal()] = 3;
       }
       catch( NoSuchFieldError ex ) { }
    }

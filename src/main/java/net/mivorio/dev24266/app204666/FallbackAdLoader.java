@@ -114,7 +114,6 @@ public final class FallbackAdLoader implements AdNetworkCallback {
 		// A null top view returns before the index advances.
 		if (topView == null) return;
 
-		String msg = "getNextFallbackNetwork starting from: " + (fallbackIndex + 1);
 		// The index advances on every call that has a view, even when no network is chosen, and
 		// has no upper cap. From 0 the first call searches 1 through 7. Once the index passes 7
 		// the loop runs zero times until resetFallbackIndex.
@@ -129,7 +128,6 @@ public final class FallbackAdLoader implements AdNetworkCallback {
 					fallbackNetwork = new FallbackNetwork();
 				}
 				network = fallbackNetwork;
-				msg = "chose LeadBolt, index: " + i;
 				break;
 			}
 		}

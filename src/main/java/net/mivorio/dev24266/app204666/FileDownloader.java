@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
         sendBroadcast(bi);
     }
 
-    private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection unAccpetableMimeTypes, final boolean overWrite) {
+    private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection unacceptableMimeTypes, final boolean overWrite) {
         if (fromUri == null || toPath == null) return null;
 
         File toFile = new File(toPath);
@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
         }
 
         final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = wm.createWifiLock(1, "Mivorio-FileDownloader");
+        WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
         try {
             if (wifiLock != null) {
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
             // Kept in a field so that a cancel or onDestroy can set the flag on the running task.
             downloadTask = new DownloadTask(this, fromUri);
             
-            DownloadEngine.download(fromUri, toFile, acceptHeader, unAccpetableMimeTypes, downloadTask);
+            DownloadEngine.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, downloadTask);
 
             return toFile;
         } catch (IOException e) {
@@ -148,14 +148,14 @@ public class FileDownloader extends IntentService {
         currentUri = fromUri;
         String toPath = intent.getStringExtra("net.mivorio.dev24266.app204666.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("net.mivorio.dev24266.app204666.extra.ACCEPT_HEADER");
-        ArrayList<String> unAccpetableMimeTypes = intent.getStringArrayListExtra("net.mivorio.dev24266.app204666.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.mivorio.dev24266.app204666.extra.UNACCEPTABLE_MIME_TYPES");
         // If the extra is absent, existing files are overwritten.
         boolean overWrite = intent.getBooleanExtra("net.mivorio.dev24266.app204666.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, "Invalid Parameters");
         } else {
-            File result = downloadFile(fromUri, toPath, acceptHeader, unAccpetableMimeTypes, overWrite);
+            File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overWrite);
             // Cancellation is checked before the result, so a cancelled run reports CANCELLED even
             // when a file came back.
             if (cancelled) {

@@ -56,11 +56,11 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             if(url != null && url.length()>0) {
             	if(service.cacheMap.containsItem(url)) {
             		service.cacheMap.setItemStatus(url, CacheState.ERROR);
-                    String messg = intent.getStringExtra("net.mivorio.dev24266.app204666.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("net.mivorio.dev24266.app204666.extra.ERROR_MESSAGE");
                     // A non-empty message goes out through broadcastFileError, otherwise the
                     // generic error broadcast is used.
-                    if(messg != null && messg.length()>0) {
-                        service.broadcastFileError(messg);
+                    if(message != null && message.length()>0) {
+                        service.broadcastFileError(message);
                     } else {
                         service.broadcastError();
                     }

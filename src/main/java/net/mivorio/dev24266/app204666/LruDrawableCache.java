@@ -53,8 +53,7 @@ public final class LruDrawableCache implements DrawableCache {
 		Bitmap bm = null;
 
 		if (drawable instanceof BitmapDrawable) {
-			BitmapDrawable bmd = (BitmapDrawable)drawable;
-			bm = bmd.getBitmap();
+			bm = ((BitmapDrawable)drawable).getBitmap();
 		} else {
 			// Non-bitmap drawables are rendered into a new ARGB_8888 bitmap. A missing or zero
 			// intrinsic size becomes 1 pixel, so a drawable reporting -1 x -1 is cached as 1x1.

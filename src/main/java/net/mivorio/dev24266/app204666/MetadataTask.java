@@ -66,10 +66,10 @@ public final class MetadataTask extends AsyncTask implements CancellableFuture {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		TrackMetadata tracMeta = (TrackMetadata) result;
+		TrackMetadata metadata = (TrackMetadata) result;
 		// Runs on the UI thread and delivers only if the task was not cancelled.
 		if (!isCancelled() && listener != null) {
-			listener.onMetadataLoaded(tracMeta);
+			listener.onMetadataLoaded(metadata);
 		}
 	}
 

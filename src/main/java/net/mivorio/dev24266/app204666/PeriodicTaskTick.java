@@ -6,9 +6,9 @@ final class PeriodicTaskTick
 
     final PeriodicTask owner;
 
-    PeriodicTaskTick(PeriodicTask periodictask)
+    PeriodicTaskTick(PeriodicTask owner)
     {
-        owner = periodictask;
+        this.owner = owner;
     }
 
     @Override

@@ -46,7 +46,7 @@ public abstract class SlidingBanner
      */
     public boolean inflateInto(Activity activity)
     {
-        boolean flag = false;
+        boolean accepted = false;
         if(isEnabled() && activity != null)
         {
             ViewStub viewstub = (ViewStub)activity.findViewById(getStubId());
@@ -56,26 +56,26 @@ public abstract class SlidingBanner
                 {
                     // 50 dp converted to pixels and rounded, e.g. density 2.0 gives 100 px as the
                     // minimum banner height.
-                    int j = activity == null ? 1 : (int)(50F * (activity == null ? 1.0F : activity.getResources().getDisplayMetrics().density) + 0.5F);
+                    int minHeight = activity == null ? 1 : (int)(50F * (activity == null ? 1.0F : activity.getResources().getDisplayMetrics().density) + 0.5F);
                     viewstub.setLayoutResource(getLayoutId());
-                    // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-                    viewstub.setInflatedId(-1);
+                    // With View.NO_ID the inflated view keeps the id from its own layout.
+                    viewstub.setInflatedId(View.NO_ID);
                     View view = viewstub.inflate();
                     if(view != null)
                     {
-                        if(j > 0)
+                        if(minHeight > 0)
                         {
-                            view.setMinimumHeight(j);
+                            view.setMinimumHeight(minHeight);
                         }
-                        flag = onViewCreated(view);
+                        accepted = onViewCreated(view);
                     }
                 }
-                if(!flag)
+                if(!accepted)
                 {
-                    // 8 is View.GONE, so a failed banner takes no layout space.
-                    viewstub.setVisibility(8);
+                    // Hidden as GONE, so a failed banner takes no layout space.
+                    viewstub.setVisibility(View.GONE);
                 }
-                return flag;
+                return accepted;
             }
         }
         return false;

@@ -14,10 +14,10 @@ final class StreamUrlListener implements StreamCallback
     {
         boolean connected = NetworkUtils.isConnected(service);
         // The delay before the next load is never under 10 s, whatever the configured base delay.
-        long l = connected ? AudioService.CONNECTED_BASE_DELAY : AudioService.DISCONNECTED_BASE_DELAY;
-        if(l < 10000L)
+        long delayMs = connected ? AudioService.CONNECTED_BASE_DELAY : AudioService.DISCONNECTED_BASE_DELAY;
+        if(delayMs < 10000L)
         {
-            l = 10000L;
+            delayMs = 10000L;
         }
         // A null, empty or "unspecified" URL counts as no URL. The stream is rebuilt only when the
         // URL differs, so an unchanged URL does not restart playback.
@@ -45,20 +45,20 @@ final class StreamUrlListener implements StreamCallback
             }
             // retryCount only grows on this path; the retry delay here is capped at 60 s.
             service.retryCount++;
-            l = connected ? AudioService.CONNECTED_RETRY_DELAY : AudioService.DISCONNECTED_RETRY_DELAY;
-            if(l > 60000L)
+            delayMs = connected ? AudioService.CONNECTED_RETRY_DELAY : AudioService.DISCONNECTED_RETRY_DELAY;
+            if(delayMs > 60000L)
             {
-                l = 60000L;
+                delayMs = 60000L;
             }
         }
         // Clearing any pending load first leaves at most one load scheduled.
         service.cancelPendingLoad();
-        int i = connected ? AudioService.CONNECTED_MAX_RETRIES : AudioService.DISCONNECTED_MAX_RETRIES;
+        int maxRetries = connected ? AudioService.CONNECTED_MAX_RETRIES : AudioService.DISCONNECTED_MAX_RETRIES;
         // Once retryCount reaches the limit for the current connectivity, no further load is
         // scheduled.
-        if(service.retryCount < i)
+        if(service.retryCount < maxRetries)
         {
-            service.scheduleStreamLoad(service.streamInfo.getSource(), l);
+            service.scheduleStreamLoad(service.streamInfo.getSource(), delayMs);
         }
         service.onStreamUrlHandled();
     }

@@ -26,11 +26,9 @@ public final class TagCheckedImageCallback implements DrawableCallback {
 
 		if (view != null) {
 			Object tag = view.getTag();
-			String message = "Loaded tag: " + tag;
 			if (tag != null && tag instanceof Integer) {
 				Integer iTag = (Integer)tag;
 				if (iTag == expectedTag) {
-					message = "setting image: " + iTag;
 					// Clearing the tag turns a second delivery for the same tag into a no-op.
 					view.setTag(null);
 					view.setImageDrawable(result);
