@@ -64,7 +64,7 @@ final class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	@Override
 	public String getItemPath(String id) {
-		return getItem(id).name;
+		return getItem(id).path;
 	}
 
 	@Override
@@ -88,15 +88,15 @@ final class AudioCacheMap implements AudioCacheStore, Parcelable {
 	@Override
 	public synchronized void setItemPath(String id, String path) {
 		CacheItemBuilder builder = new CacheItemBuilder(getItem(id));
-		builder.name = path;
+		builder.path = path;
 		items.put(id, builder.build());
 	}
 
 	@Override
 	public synchronized void setItemStatus(String id, CacheState status) {
 		CacheItemBuilder builder = new CacheItemBuilder(getItem(id));
-		boolean changed = builder.source != status;
-		builder.source = status;
+		boolean changed = builder.state != status;
+		builder.state = status;
 		items.put(id, builder.build());
 		if (changed && listener != null) {
 			listener.onStatusChanged(id, status);
@@ -105,7 +105,7 @@ final class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	@Override
 	public synchronized CacheState getItemStatus(String url) {
-		return getItem(url).source;
+		return getItem(url).state;
 	}
 
 	@Override
@@ -116,7 +116,7 @@ final class AudioCacheMap implements AudioCacheStore, Parcelable {
 	@Override
 	public synchronized void setItemFlag(String id, boolean flag) {
 		CacheItemBuilder builder = new CacheItemBuilder(getItem(id));
-		builder.enabled = flag;
+		builder.downloaded = flag;
 		items.put(id, builder.build());
 	}
 
@@ -125,10 +125,10 @@ final class AudioCacheMap implements AudioCacheStore, Parcelable {
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			CacheItem item = entry.getValue();
 			out.writeUTF(entry.getKey());
-			out.writeUTF(item.source.name());
+			out.writeUTF(item.state.name());
 			out.writeInt(item.position);
-			out.writeBoolean(item.enabled);
-			out.writeUTF(item.name);
+			out.writeBoolean(item.downloaded);
+			out.writeUTF(item.path);
 		}
 	}
 
@@ -137,10 +137,10 @@ final class AudioCacheMap implements AudioCacheStore, Parcelable {
 		for (int i = in.readInt(); i > 0; i--) {
 			String url = in.readUTF();
 			CacheItemBuilder builder = new CacheItemBuilder();
-			builder.source = CacheState.valueOf(in.readUTF());
+			builder.state = CacheState.valueOf(in.readUTF());
 			builder.position = in.readInt();
-			builder.enabled = in.readBoolean();
-			builder.name = in.readUTF();
+			builder.downloaded = in.readBoolean();
+			builder.path = in.readUTF();
 			map.items.put(url, builder.build());
 		}
 		return map;

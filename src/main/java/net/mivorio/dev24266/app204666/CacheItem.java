@@ -12,35 +12,35 @@ final class CacheItem implements Parcelable {
 
 	/** How far the item has been played, in percent. */
 	final int position;
-	final CacheState source;
+	final CacheState state;
 	/** Set when a download completes, cleared once the item has been played through. */
-	final boolean enabled;
+	final boolean downloaded;
 	/** Path of the cached file. */
-	final String name;
+	final String path;
 
 	CacheItem(CacheItemBuilder builder) {
 		position = builder.position;
-		source = builder.source;
-		enabled = builder.enabled;
-		name = builder.name;
+		state = builder.state;
+		downloaded = builder.downloaded;
+		path = builder.path;
 	}
 
 	CacheItem(Parcel parcel) {
 		position = parcel.readInt();
-		source = CacheState.valueOf(parcel.readString());
-		enabled = parcel.readInt() != 0;
-		name = parcel.readString();
+		state = CacheState.valueOf(parcel.readString());
+		downloaded = parcel.readInt() != 0;
+		path = parcel.readString();
 	}
 
 	/** The stand-in for an url that the map does not hold. */
 	static CacheItem empty() {
 		CacheItemBuilder builder = new CacheItemBuilder();
-		builder.source = CacheState.NONE;
+		builder.state = CacheState.NONE;
 		return builder.build();
 	}
 
 	CacheState getState() {
-		return source;
+		return state;
 	}
 
 	boolean isComplete() {
@@ -55,8 +55,8 @@ final class CacheItem implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(position);
-		dest.writeString(source.name());
-		dest.writeInt(enabled ? 1 : 0);
-		dest.writeString(name);
+		dest.writeString(state.name());
+		dest.writeInt(downloaded ? 1 : 0);
+		dest.writeString(path);
 	}
 }

@@ -4,12 +4,12 @@ public final class CacheItemBuilder
 {
 
     int position;
-    CacheState source;
-    boolean enabled;
+    CacheState state;
+    boolean downloaded;
     /**
-     * Defaults to an empty string, so a fresh builder never has a null name.
+     * Defaults to an empty string, so a fresh builder never has a null path.
      */
-    String name = "";
+    String path = "";
 
     public CacheItemBuilder()
     {
@@ -18,12 +18,12 @@ public final class CacheItemBuilder
     /**
      * Copies every field, so one field can be changed before build.
      */
-    public CacheItemBuilder(CacheItem cacheitem)
+    public CacheItemBuilder(CacheItem item)
     {
-        position = cacheitem.position;
-        source = cacheitem.source;
-        enabled = cacheitem.enabled;
-        name = cacheitem.name;
+        position = item.position;
+        state = item.state;
+        downloaded = item.downloaded;
+        path = item.path;
     }
 
     public final CacheItem build()

@@ -34,7 +34,7 @@ public final class NetworkUtils {
     public static String resolveUrl(String url, String baseUri) {
         // The empty string is the result for a null url, an unparsable URI or an invalid resolved
         // URL.
-        String resolvedUri = new String("");
+        String resolvedUrl = "";
 
         boolean isAbsoluteUrl = false;
         if (url != null) {
@@ -48,30 +48,30 @@ public final class NetworkUtils {
             }
 
             if (isAbsoluteUrl) {
-                resolvedUri = url;
+                resolvedUrl = url;
             } else {
                 try {
                     // baseUri must be non-null. Only URISyntaxException is caught here.
                     URI parentUri = new URI(baseUri);
                     URI childUri = new URI(url);
-                    URI resolvedUrl = parentUri.resolve(childUri);
-                    if (resolvedUrl != null) {
-                        resolvedUri = resolvedUrl.toString();
+                    URI resolvedUri = parentUri.resolve(childUri);
+                    if (resolvedUri != null) {
+                        resolvedUrl = resolvedUri.toString();
                         // A result URLUtil rejects also becomes empty, for example a relative base
                         // producing a result without a scheme.
-                        if (URLUtil.isValidUrl(resolvedUri) == false) {
-                            resolvedUri = "";
+                        if (URLUtil.isValidUrl(resolvedUrl) == false) {
+                            resolvedUrl = "";
                         }
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
-                    resolvedUri = "";
+                    resolvedUrl = "";
                 }
 
             }
         }
 
-        return (resolvedUri);
+        return (resolvedUrl);
 
     }
 

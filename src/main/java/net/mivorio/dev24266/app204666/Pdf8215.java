@@ -85,8 +85,8 @@ public class Pdf8215 extends SherlockActivity {
 		case 0:
 			return DialogHelper.createDialog(this);
 		case 1:
-			return createStoreDialog(new ExitDialogStoreListener(this, this),
-					new ExitDialogCancelListener(this));
+			return createStoreDialog(new Pdf8215_StoreDialogListener(this, this),
+					new Pdf8215_StoreDialogCancelListener(this));
 		default:
 			return super.onCreateDialog(id);
 		}

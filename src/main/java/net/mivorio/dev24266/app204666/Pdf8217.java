@@ -15,8 +15,8 @@ public class Pdf8217 extends Pdf8215 {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == 1) {
-			return createStoreDialog(new SecondDialogStoreListener(this, this),
-					new SecondDialogCancelListener(this));
+			return createStoreDialog(new Pdf8217_StoreDialogListener(this, this),
+					new Pdf8217_StoreDialogCancelListener(this));
 		}
 		return super.onCreateDialog(id);
 	}

@@ -153,7 +153,7 @@ public class AudioCacheServiceTest {
 		assertEquals(new File(app.getCacheDir(), "audio"), file.getParentFile());
 		assertEquals("audio/*", accept);
 		assertEquals(CacheState.DOWNLOADED, service.getItemStatus(url));
-		assertTrue(service.getItem(url).enabled);
+		assertTrue(service.getItem(url).downloaded);
 		assertEquals("DOWNLOADED", last("STATUS_CHANGE").getStringExtra(P + "extra.STATUS"));
 
 		start("DOWNLOAD", "FROM_URI", url);
@@ -238,7 +238,7 @@ public class AudioCacheServiceTest {
 		}
 		assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
 		assertFalse(new File(path).exists());
-		assertFalse(service.getItem(url).enabled);
+		assertFalse(service.getItem(url).downloaded);
 	}
 
 	@Test
@@ -261,8 +261,8 @@ public class AudioCacheServiceTest {
 		CacheItem item = service.getItem(url);
 		assertEquals(40, item.position);
 		assertEquals(CacheState.STOPPED, item.getState());
-		assertTrue(item.enabled);
-		assertEquals("/cache/song.mp3", item.name);
+		assertTrue(item.downloaded);
+		assertEquals("/cache/song.mp3", item.path);
 
 		start("SAVE_CACHE", "FILENAME", "C.dat");
 		service.setItemStatus(url, CacheState.READY);

@@ -8,12 +8,12 @@ import android.content.DialogInterface;
  * Opens the store page of the PDF reader app when clicked.
  * </p>
  */
-final class ExitDialogStoreListener implements DialogInterface.OnClickListener {
-	final Pdf8215 dialog;
+final class Pdf8215_StoreDialogListener implements DialogInterface.OnClickListener {
+	final Pdf8215 page;
 	final Context context;
 
-	ExitDialogStoreListener(final Pdf8215 dialog, final Context context) {
-		this.dialog = dialog;
+	Pdf8215_StoreDialogListener(final Pdf8215 page, final Context context) {
+		this.page = page;
 		this.context = context;
 
 		return;

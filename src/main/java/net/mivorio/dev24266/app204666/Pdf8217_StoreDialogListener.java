@@ -8,13 +8,13 @@ import android.content.DialogInterface;
  * Opens the store page of the PDF reader app when clicked.
  * </p>
  */
-final class SecondDialogStoreListener implements DialogInterface.OnClickListener {
-	final Pdf8217 dialog;
+final class Pdf8217_StoreDialogListener implements DialogInterface.OnClickListener {
+	final Pdf8217 page;
 	final Context context;
 
-	SecondDialogStoreListener(final Pdf8217 secondDialog,
+	Pdf8217_StoreDialogListener(final Pdf8217 page,
 			final Context context) {
-		this.dialog = secondDialog;
+		this.page = page;
 		this.context = context;
 
 		return;

@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  * Cancels the dialog when clicked.
  * </p>
  */
-final class SecondDialogCancelListener implements DialogInterface.OnClickListener {
-	final Pdf8217 dialog;
+final class Pdf8217_StoreDialogCancelListener implements DialogInterface.OnClickListener {
+	final Pdf8217 page;
 
-	SecondDialogCancelListener(final Pdf8217 dialog) {
-		this.dialog = dialog;
+	Pdf8217_StoreDialogCancelListener(final Pdf8217 page) {
+		this.page = page;
 
 		return;
 	}

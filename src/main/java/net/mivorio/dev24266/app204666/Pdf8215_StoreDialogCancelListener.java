@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  * Cancels the dialog when clicked.
  * </p>
  */
-final class ExitDialogCancelListener implements DialogInterface.OnClickListener {
-	final Pdf8215 dialog;
+final class Pdf8215_StoreDialogCancelListener implements DialogInterface.OnClickListener {
+	final Pdf8215 page;
 
-	ExitDialogCancelListener(final Pdf8215 dialog) {
-		this.dialog = dialog;
+	Pdf8215_StoreDialogCancelListener(final Pdf8215 page) {
+		this.page = page;
 
 		return;
 	}
