@@ -212,18 +212,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         // Stored before the intent is built, so TO_PATH reads the new path.
                         cacheMap.setItemPath(url, toPath);
 
-                        Intent intent2 = new Intent(this, FileDownloader.class);
-                        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", url);
-                        intent2.putExtra("net.mivorio.dev24266.app204666.extra.TO_PATH", cacheMap.getItemPath(url));
-                        intent2.putExtra("net.mivorio.dev24266.app204666.extra.ACCEPT_HEADER", "audio/*");
-                        intent2.putExtra("net.mivorio.dev24266.app204666.extra.AUTOPLAY", autoplay);
+                        Intent intent = new Intent(this, FileDownloader.class);
+                        intent.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", url);
+                        intent.putExtra("net.mivorio.dev24266.app204666.extra.TO_PATH", cacheMap.getItemPath(url));
+                        intent.putExtra("net.mivorio.dev24266.app204666.extra.ACCEPT_HEADER", "audio/*");
+                        intent.putExtra("net.mivorio.dev24266.app204666.extra.AUTOPLAY", autoplay);
                         // The downloader always gets false; the overwrite decision was already
                         // made above.
-                        intent2.putExtra("net.mivorio.dev24266.app204666.extra.OVERWRITE", false);
+                        intent.putExtra("net.mivorio.dev24266.app204666.extra.OVERWRITE", false);
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                         unacceptableMimeTypes.add("text/html");
-                        intent2.putStringArrayListExtra("net.mivorio.dev24266.app204666.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-                        startService(intent2);
+                        intent.putStringArrayListExtra("net.mivorio.dev24266.app204666.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        startService(intent);
                     } else {
                         result = false;
                     }
@@ -271,9 +271,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             CacheState status = cacheMap.getItemStatus(url);
             if (CacheState.QUEUED == status) {
             } else if (CacheState.DOWNLOADING == status) {
-                Intent intent2 = new Intent("net.mivorio.dev24266.app204666.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
-                intent2.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", url);
-                startService(intent2);
+                Intent intent = new Intent("net.mivorio.dev24266.app204666.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
+                intent.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", url);
+                startService(intent);
             }
         }
     }
@@ -308,60 +308,60 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     void broadcastDownloading(String url, String toPath) {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.DOWNLOADING");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", url);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.TO_PATH", toPath);
-        sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.DOWNLOADING");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", url);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.TO_PATH", toPath);
+        sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String url, String toPath, boolean autoplay) {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.DOWNLOADED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", url);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.TO_PATH", toPath);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.AUTOPLAY", autoplay);
-        sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", url);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.TO_PATH", toPath);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.AUTOPLAY", autoplay);
+        sendBroadcast(intent);
     }
 
     void broadcastDeleted(String uri, String path) {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.DELETED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", uri);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.TO_PATH", path);
-        sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FROM_URI", uri);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.TO_PATH", path);
+        sendBroadcast(intent);
 
     }
 
     void broadcastError() {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra is still sent so the key is present for listeners.
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FILE", "");
-        sendBroadcast(intent2);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FILE", "");
+        sendBroadcast(intent);
     }
 
     void broadcastErrorWithMessage(String url, String message) {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.ERROR_MESSAGE", message);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FILE", url);
-        sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.ERROR_MESSAGE", message);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FILE", url);
+        sendBroadcast(intent);
     }
 
     void broadcastStatusChange(String url, CacheState status) {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.STATUS_CHANGE");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.STATUS_CHANGE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sent as the enum name; a listener can rebuild it with CacheState.valueOf.
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.STATUS", status.name());
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FILE", url);
-        sendBroadcast(intent2);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.STATUS", status.name());
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FILE", url);
+        sendBroadcast(intent);
     }
 
     /**
@@ -371,40 +371,40 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void startSaving(String filename) {
         if (filename != null && filename.length() > 0) {
             if (cacheMap != null && !filename.equals(savingFileName)) {
-                Intent intent2 = new Intent(this, AudioCacheSaver.class);
+                Intent intent = new Intent(this, AudioCacheSaver.class);
                 // The cast throws ClassCastException if cacheMap is any other AudioCacheStore
                 // implementation.
-                intent2.putExtra("net.mivorio.dev24266.app204666.extra.AUDIO_CACHE", (AudioCacheMap) cacheMap);
-                intent2.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
+                intent.putExtra("net.mivorio.dev24266.app204666.extra.AUDIO_CACHE", (AudioCacheMap) cacheMap);
+                intent.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
                 saving = true;
                 savingFileName = filename;
-                startService(intent2);
+                startService(intent);
             }
         }
     }
 
     void broadcastSaved(String filename) {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.SAVED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
-        this.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
+        this.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.CANCELLED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
-        this.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
+        this.sendBroadcast(intent);
     }
 
     void broadcastFileError(String filename) {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FILE", filename);
-        this.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FILE", filename);
+        this.sendBroadcast(intent);
     }
 
     /**
@@ -413,11 +413,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     void startLoading(String filename) {
         if (filename != null && filename.length() > 0) {
             if (cacheMap != null && !filename.equals(loadingFileName)) {
-                Intent intent2 = new Intent(this, AudioCacheLoader.class);
-                intent2.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
+                intent.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
                 loading = true;
                 loadingFileName = filename;
-                startService(intent2);
+                startService(intent);
                 // The waiting file is now being loaded, so it must not be started again after a
                 // save.
                 if (filename.equals(pendingFileName)) {
@@ -428,11 +428,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     void broadcastLoaded(String filename) {
-        Intent intent2 = new Intent();
-        intent2.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.LOADED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
-        this.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev24266.app204666.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("net.mivorio.dev24266.app204666.extra.FILENAME", filename);
+        this.sendBroadcast(intent);
     }
 
     /**

@@ -109,24 +109,24 @@ public abstract class SlidingBanner
                     Handler handler = new Handler();
                     // Moves the view down by its own full height over 500 ms, starting 20 s after
                     // it was added.
-                    TranslateAnimation translateanimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
-                    translateanimation.setDuration(500L);
-                    translateanimation.setInterpolator(new AccelerateInterpolator(1.0F));
-                    translateanimation.setAnimationListener(new AnimationEndListener(view));
-                    handler.postDelayed(new AnimationStarter(view, translateanimation), 20000L);
+                    TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
+                    animation.setDuration(500L);
+                    animation.setInterpolator(new AccelerateInterpolator(1.0F));
+                    animation.setAnimationListener(new AnimationEndListener(view));
+                    handler.postDelayed(new AnimationStarter(view, animation), 20000L);
                 }
                 break;
 
             case UP:
                 if(DeviceUtils.isTablet(activity))
                 {
-                    Handler handler1 = new Handler();
+                    Handler handler = new Handler();
                     // Same as DOWN but moves up by its own full height.
-                    TranslateAnimation translateanimation1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1F);
-                    translateanimation1.setDuration(500L);
-                    translateanimation1.setInterpolator(new AccelerateInterpolator(1.0F));
-                    translateanimation1.setAnimationListener(new AnimationEndListener(view));
-                    handler1.postDelayed(new AnimationStarter(view, translateanimation1), 20000L);
+                    TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1F);
+                    animation.setDuration(500L);
+                    animation.setInterpolator(new AccelerateInterpolator(1.0F));
+                    animation.setAnimationListener(new AnimationEndListener(view));
+                    handler.postDelayed(new AnimationStarter(view, animation), 20000L);
                 }
                 break;
         }
